@@ -1,0 +1,76 @@
+package com.ixvelio.cdmanager;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.util.Log;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Background loader for a result row's thumbnail, with the image cache checked first.
+ */
+public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
+	 
+	private KhinbanSearchAdapter context; // コンテキスト
+    private ProgressBar pbar;
+    private ImageView imv;
+	
+	public KhinbanSearchImageAsyncLoader(KhinbanSearchAdapter c, ImageView iv,ProgressBar pb) {
+		context = c;
+		this.pbar = pb;
+		this.imv = iv;
+	}
+	
+	// バックグラウンド処理
+	@Override
+	public Bitmap  doInBackground(String... params) {
+		Bitmap bitmap = null;
+		// Locks on the adapter, so loaders for one adapter download one at a time.
+		synchronized (context) {
+	        //画像読み込み(通常通りの読み込み処理)
+			try {
+				String imageUrl = params[0];
+				bitmap = ImageCache.getImage(imageUrl);
+				if (bitmap == null) {
+					try {
+			            HttpURLConnection conn = (HttpURLConnection)new URL(imageUrl).openConnection();
+			            conn.setDoInput(true);
+			            conn.connect();
+			            InputStream inputStream = conn.getInputStream();
+			            bitmap = BitmapFactory.decodeStream(inputStream);
+						ImageCache.setImage(params[0], bitmap);
+					} catch(OutOfMemoryError e){
+					 	e.printStackTrace();
+					} 
+					catch (Exception e) {
+			            e.printStackTrace();
+				    }
+				}
+				Log.d("ListViewTest", "画像読み込み完了");	
+			}
+			catch(Exception e){
+				Log.d("ListViewTest", "画像読み込みタスクで例外発生：" + e.toString());
+				return null;
+			}
+		}
+		return  bitmap;
+	}
+	
+	/** 読み込んだ画像をビューにセットする */ 
+	@Override
+	protected void   onPostExecute(Bitmap bmp) {
+		// On failure nothing changes: the wait bar stays visible and the image stays hidden.
+		if( bmp != null ){
+			Log.d("ListViewTest", "ビューに画像をセット");	
+			imv.setImageBitmap(bmp);
+			imv.setVisibility(View.VISIBLE);
+			pbar.setVisibility(View.GONE);
+		}
+	}
+}
