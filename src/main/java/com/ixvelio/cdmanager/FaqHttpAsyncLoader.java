@@ -55,11 +55,16 @@ public class FaqHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap<
                 buff.append(line).append("\n");
             }
             targetReq.disconnect();
-            ParseFaqData parser = new ParseFaqData(buff.toString(), mode);
-            return parser.getContent();
+            return parse(buff.toString());
         } catch (Exception e) {
             System.out.println(e.getMessage());
             return null;
         }
+    }
+
+    // 応答テキストを解析する（読込先ごとに解析クラスを替える）
+    protected ArrayList<LinkedHashMap<String, Object>> parse(String text) {
+        ParseFaqData parser = new ParseFaqData(text, mode);
+        return parser.getContent();
     }
 }

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves.
+ * Only the members this app calls. Ads load at once and show nothing.
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+	public void onAdLoaded(InterstitialAd ad) {
+	}
+
+	public void onAdFailedToLoad(LoadAdError error) {
+	}
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Google Mobile Ads (com.google.android.gms:play-services-ads), which no registry here serves.
+ * Only the members this app calls. Ads load at once and show nothing.
+ */
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+	private final int amount;
+
+	RewardItem(int amount) {
+		this.amount = amount;
+	}
+
+	public int getAmount() {
+		return amount;
+	}
+}
