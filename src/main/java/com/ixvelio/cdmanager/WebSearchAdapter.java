@@ -119,7 +119,8 @@ public class WebSearchAdapter extends BaseAdapter {
 
 		//詳細情報の作成
 		sb.setLength(0);    // StringBuilder初期化
-		// price and size must be String values in the map; size is the service's own text (e.g. "CD").
+		// price and size must be String values in the map; size must also be an integer index into
+		// size_items, or binding throws.
 		String pricest = (String)data.get("price");
 		if (pricest.length() > 0) {
 			NumberFormat numformat = NumberFormat.getNumberInstance();
@@ -129,7 +130,11 @@ public class WebSearchAdapter extends BaseAdapter {
 		}
 		sb.append("　").append((String)data.get("sales_date"));
 
-		String sizeStr = (String) data.get("size");
+		String sizeStr;
+		String size = (String) data.get("size");
+		int sizeInt = Integer.parseInt(size);
+		// Example: size "2" shows the third entry of size_items; an empty entry is left out.
+		sizeStr = sizeArray.getString(sizeInt);
 		if (sizeStr.length() > 0) {
 			sb.append("　").append(sizeStr);
 		}

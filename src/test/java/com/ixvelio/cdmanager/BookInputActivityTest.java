@@ -1,0 +1,157 @@
+package com.ixvelio.cdmanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Jobs 3 and 4: add a CD by hand, refuse an empty title, edit and delete a CD from the main list.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookInputActivityTest {
+
+	private MainActivity main;
+
+	@Before
+	public void setUp() {
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		// 初回のヘルプ表示などを読み捨てる
+		shadowOf(main).clearNextStartedActivities();
+	}
+
+	// 「CD追加」ボタンで登録画面を開く
+	private Intent pressBookPlus() {
+		main.findViewById(R.id.btn_u_book_plus).performClick();
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(BookInputActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	// 一覧のCDをタップして編集画面を開く
+	private Intent tapInList(String title) {
+		ListView folderView = main.findViewById(R.id.folderView);
+		int pos = positionOf(title);
+		folderView.performItemClick(null, pos, folderView.getAdapter().getItemId(pos));
+		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
+		assertEquals(BookInputActivity.class.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private BookInputActivity open(Intent intent) {
+		return Robolectric.buildActivity(BookInputActivity.class, intent).setup().get();
+	}
+
+	private void setTitle(BookInputActivity input, String title) {
+		((EditText) input.findViewById(R.id.txt_book_input_title)).setText(title);
+	}
+
+	// 登録画面の結果をメイン画面へ返す
+	private int handBack(Intent request, BookInputActivity input) {
+		assertTrue(input.isFinishing());
+		ShadowActivity si = shadowOf(input);
+		shadowOf(main).receiveResult(request, si.getResultCode(), si.getResultIntent());
+		shadowOf(Looper.getMainLooper()).idle();
+		return si.getResultCode();
+	}
+
+	private int positionOf(String title) {
+		ListView folderView = main.findViewById(R.id.folderView);
+		for (int i = 0; i < folderView.getAdapter().getCount(); i++) {
+			// 一覧の行に表示されるタイトル
+			View row = folderView.getAdapter().getView(i, null, folderView);
+			if (title.equals(((TextView) row.findViewById(R.id.bookName)).getText().toString())) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private void addCd(String title) {
+		Intent request = pressBookPlus();
+		BookInputActivity input = open(request);
+		setTitle(input, title);
+		input.findViewById(R.id.btn_book_input_save).performClick();
+		assertEquals(1, handBack(request, input));
+	}
+
+	@Test
+	public void addCdShowsItInTheList() {
+		Intent request = pressBookPlus();
+		assertEquals(-1L, request.getLongExtra("id", 0));
+		BookInputActivity input = open(request);
+		setTitle(input, "はじめてのCD");
+		input.findViewById(R.id.btn_book_input_save).performClick();
+
+		assertEquals(1, shadowOf(input).getResultCode());
+		long id = shadowOf(input).getResultIntent().getLongExtra("id", -1);
+		assertTrue(id > 0);
+		handBack(request, input);
+		int pos = positionOf("はじめてのCD");
+		assertNotEquals(-1, pos);
+		ListView folderView = main.findViewById(R.id.folderView);
+		assertEquals(id, ((Element) folderView.getAdapter().getItem(pos)).getId());
+	}
+
+	@Test
+	public void emptyTitleIsRefused() {
+		BookInputActivity input = open(pressBookPlus());
+		setTitle(input, "  ");
+		input.findViewById(R.id.btn_book_input_save).performClick();
+
+		assertFalse(input.isFinishing());
+		assertEquals(input.getString(R.string.book_input_err_no_title), ShadowToast.getTextOfLatestToast());
+		assertEquals(0, (int) new DbHelper(main).tblBook.getBookTotalCount());
+	}
+
+	@Test
+	public void editCdChangesItsTitle() {
+		addCd("編集前");
+		Intent request = tapInList("編集前");
+		BookInputActivity input = open(request);
+		assertEquals("編集前", ((EditText) input.findViewById(R.id.txt_book_input_title)).getText().toString());
+		setTitle(input, "編集後");
+		input.findViewById(R.id.btn_book_input_save).performClick();
+
+		assertEquals(1, handBack(request, input));
+		assertEquals(-1, positionOf("編集前"));
+		assertNotEquals(-1, positionOf("編集後"));
+	}
+
+	@Test
+	public void deleteCdRemovesItFromTheList() {
+		addCd("消すCD");
+		Intent request = tapInList("消すCD");
+		BookInputActivity input = open(request);
+		View delete = input.findViewById(R.id.btn_book_input_delete);
+		assertEquals(View.VISIBLE, delete.getVisibility());
+		delete.performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+
+		assertEquals(2, handBack(request, input));
+		assertEquals(-1, positionOf("消すCD"));
+	}
+}
