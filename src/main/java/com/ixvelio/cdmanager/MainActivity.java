@@ -1331,7 +1331,9 @@ public class MainActivity extends AppCompatActivity
 		if (isSdCardMounted()) {
 			String primary_path = getSdAppPath();
 			msg = getResources().getString(R.string.msg_restore_sdcard) + "\n" + primary_path + "\n\n";
-			File file = new File(primary_path);
+			// Above SDK 29 the path is the app's external files folder, which getExternalFilesDir always
+			// creates, so the backup's own dat_book.csv is looked for.
+			File file = new File(primary_path, DbTblDatBook.TBL_NAME + ".csv");
 		    if (!file.exists() ) {
 		        // ファイルなしの場合は、その旨のメッセージを表示し終了
 				String err_msg = getResources().getString(R.string.err_restore_no_backup);
