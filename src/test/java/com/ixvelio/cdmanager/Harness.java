@@ -89,10 +89,13 @@ public class Harness {
 	public static void finishLoads() throws InterruptedException {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		long end = System.currentTimeMillis() + 30000;
+		// 新しいワーカーが仕事を手にするまでは active にも queue にも数えられないため、3回続けて静かなら終わり
+		int quiet = 0;
 		while (System.currentTimeMillis() < end) {
 			boolean done = pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
 			shadowOf(Looper.getMainLooper()).idle();
-			if (done && pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+			quiet = done && pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet + 1 : 0;
+			if (quiet == 3) {
 				return;
 			}
 			Thread.sleep(10);

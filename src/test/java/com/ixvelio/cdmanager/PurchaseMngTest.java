@@ -90,7 +90,7 @@ public class PurchaseMngTest {
 	}
 
 	@Test
-	public void monthTotalsOpenTheMonthAndEditACd() {
+	public void monthTotalsOpenTheMonthAndEditACd() throws Exception {
 		MngPurchasingActivity p = openMng();
 		// 今年の12か月、12月から
 		List<String> months = rows(p);
@@ -108,7 +108,7 @@ public class PurchaseMngTest {
 		Intent monthRequest = shadowOf(p).getNextStartedActivityForResult().intent;
 		assertEquals(MngActivity.class.getName(), monthRequest.getComponent().getClassName());
 		MngActivity m = Robolectric.buildActivity(MngActivity.class, monthRequest).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.finishLoads();
 		// 月の一覧は購入管理画面の題名を引き継ぐ
 		assertEquals(p.getString(R.string.title_mng_purchasing), m.getTitle().toString());
 		assertEquals(m.getString(R.string.msg_mng_hitcount) + "2" + m.getString(R.string.msg_hittani),
@@ -129,6 +129,7 @@ public class PurchaseMngTest {
 		ShadowActivity si = shadowOf(input);
 		assertEquals(1, si.getResultCode());
 		shadowOf(m).receiveResult(edit, si.getResultCode(), si.getResultIntent());
+		Harness.finishLoads();
 		assertEquals(m.getString(R.string.msg_book_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("三月のLP", ((Element) list.getAdapter().getItem(0)).getName());
