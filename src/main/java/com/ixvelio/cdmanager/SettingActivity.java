@@ -15,6 +15,9 @@ import androidx.preference.PreferenceFragmentCompat;
  * MainActivity は戻ったとき（REQUEST_SETTING）と onResume で読み直す。
  */
 public class SettingActivity extends AppCompatActivity {
+	// 題名と設定一覧（詳細設定画面が差し替える）
+	protected int titleRes = R.string.setting_title;
+	protected int prefsRes = R.xml.setting;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -22,7 +25,7 @@ public class SettingActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_setting);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		setTitle(R.string.setting_title);
+		setTitle(titleRes);
 
 		// 設定画面の配置（回転時はフラグメントが復元される）
 		if (savedInstanceState == null) {
@@ -43,7 +46,7 @@ public class SettingActivity extends AppCompatActivity {
 	public static class SettingFragment extends PreferenceFragmentCompat {
 		@Override
 		public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-			setPreferencesFromResource(R.xml.setting, rootKey);
+			setPreferencesFromResource(((SettingActivity) requireActivity()).prefsRes, rootKey);
 		}
 	}
 }
