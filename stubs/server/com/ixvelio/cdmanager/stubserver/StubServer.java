@@ -32,6 +32,8 @@ public class StubServer {
 	private final HttpServer server;
 
 	public StubServer(File dropboxRoot) throws IOException {
+		// without it each reply waits ~50 ms on the TCP send delay
+		System.setProperty("sun.net.httpserver.nodelay", "true");
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/app.rakuten.co.jp/", new RakutenHandler());
 		server.createContext("/thumbnail.image.rakuten.co.jp/", new CoverHandler());
