@@ -6,15 +6,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -23,7 +19,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
 import com.google.zxing.oned.EAN13Writer;
 import com.ixvelio.cdmanager.camera.BarcodeCaptureActivity;
 
@@ -34,11 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
-
-import java.util.Arrays;
 
 /**
  * Job 5: バーコード読み取り → 楽天CD検索 (JAN) → 登録。連続 (barcode_repeat_mode "0") は今のフォルダへ保存して
@@ -61,48 +52,25 @@ public class BarcodeLookupTest {
 		Harness.startNetwork();
 		Context app = RuntimeEnvironment.getApplication();
 		// ヘルプ、新機能のお知らせ、フォルダ検索の案内は見た後
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
+		Harness.markStartNoticesSeen(app);
 		sp = PreferenceManager.getDefaultSharedPreferences(app);
-		sp.edit().putString("ini_value_new_function", app.getString(R.string.ver_new_function))
-				.putInt("ini_value_show_folder_search_intro", 1)
-				.putString("ini_value_barcode_reader", "0")
+		sp.edit().putString("ini_value_barcode_reader", "0")
 				.putString("barcode_repeat_mode", "0")
 				.putString("folder_search_mode", "1").commit();
 		helper = new DbHelper(app);
 	}
 
 	private void launch() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		main = Harness.launchMain().get();
 		Harness.finishLoads();
 		shadowOf(main).clearNextStartedActivities();
 	}
 
-	// バーコードボタン → 読み取りの説明 → OK：起動されたリーダーの intent
-	private Intent pressBarcode() {
-		main.findViewById(R.id.btn_u_barcode).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(main).getNextStartedActivityForResult().intent;
-	}
-
 	// 内部リーダーが読んだ結果をメイン画面へ返し、検索の終わりを待つ
 	private void scan(String code) throws Exception {
-		Intent reader = pressBarcode();
+		Intent reader = Harness.pressBarcodeButton(main);
 		shadowOf(main).receiveResult(reader, Activity.RESULT_OK, new Intent().putExtra("Barcode", code));
 		Harness.finishLoads();
-	}
-
-	private long insertCd(long parentId, String title, String artist, String jan) {
-		ContentValues values = new ContentValues();
-		values.put("parent_id", parentId);
-		values.put("title", title);
-		values.put("artist", artist);
-		values.put("jan", jan);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		long id = db.insert(DbTblDatBook.TBL_NAME, null, values);
-		db.close();
-		return id;
 	}
 
 	private String column(String jan, String column) {
@@ -119,33 +87,14 @@ public class BarcodeLookupTest {
 	// 本物のカメラ読み取り → JAN検索 → 今のフォルダへ保存 → リーダー再起動
 	@Test
 	public void cameraScanSavesIntoCurrentFolder() throws Exception {
-		Camera.CameraInfo info = new Camera.CameraInfo();
-		info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		ShadowCamera.addCameraInfo(0, info);
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+		Harness.addBackCamera(0);
 		long shelf = helper.tblFolder.createFolder(-1, "棚");
 		sp.edit().putLong("ini_value_folder_id", shelf).commit();
 		launch();
 
-		Intent request = pressBarcode();
+		Intent request = Harness.pressBarcodeButton(main);
 		BarcodeCaptureActivity reader = Robolectric.buildActivity(BarcodeCaptureActivity.class, request).setup().get();
-		Camera camera = ReflectionHelpers.getField(reader, "camera");
-		Camera.Size size = camera.getParameters().getPreviewSize();
-		BitMatrix bars = new EAN13Writer().encode("4988001100010", BarcodeFormat.EAN_13, size.width / 2, size.height / 4);
-		// NV21：輝度面（白地に黒のバー）＋色差面（128）
-		byte[] frame = new byte[size.width * size.height * 3 / 2];
-		Arrays.fill(frame, (byte) 128);
-		int left = (size.width - bars.getWidth()) / 2;
-		int top = (size.height - bars.getHeight()) / 2;
-		for (int y = 0; y < size.height; y++) {
-			for (int x = 0; x < size.width; x++) {
-				int bx = x - left;
-				int by = y - top;
-				boolean black = bx >= 0 && by >= 0 && bx < bars.getWidth() && by < bars.getHeight() && bars.get(bx, by);
-				frame[y * size.width + x] = (byte) (black ? 0 : 255);
-			}
-		}
-		shadowOf(camera).invokePreviewCallback(frame);
+		Harness.showBarcodeToCamera(reader, new EAN13Writer(), BarcodeFormat.EAN_13, "4988001100010");
 		shadowOf(main).receiveResult(request, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
 		Harness.finishLoads();
 
@@ -184,7 +133,8 @@ public class BarcodeLookupTest {
 	@Test
 	public void folderOfTheArtistIsSuggested() throws Exception {
 		long folder = helper.tblFolder.createFolder(-1, "ミライの棚");
-		insertCd(folder, "夜明けのうた", "星野ミライ", "4988001100027");
+		Harness.insertCd(RuntimeEnvironment.getApplication(),
+				"parent_id", folder, "title", "夜明けのうた", "artist", "星野ミライ", "jan", "4988001100027");
 		launch();
 
 		scan("4988001100010");
@@ -203,7 +153,8 @@ public class BarcodeLookupTest {
 	// 登録済みのJAN：検索せずに上書き/削除/無視を尋ね、上書きはそのCDの編集画面
 	@Test
 	public void janInCollectionOffersUpdateDeleteIgnore() throws Exception {
-		long id = insertCd(-1, "四季（旧盤）", "東京室内合奏団", "4988001400011");
+		long id = Harness.insertCd(RuntimeEnvironment.getApplication(),
+				"parent_id", -1, "title", "四季（旧盤）", "artist", "東京室内合奏団", "jan", "4988001400011");
 		launch();
 
 		scan("4988001400011");
@@ -259,7 +210,7 @@ public class BarcodeLookupTest {
 		sp.edit().putString("ini_value_barcode_reader", "1").commit();
 		launch();
 
-		Intent scanner = pressBarcode();
+		Intent scanner = Harness.pressBarcodeButton(main);
 		assertEquals("com.google.zxing.client.android.SCAN", scanner.getAction());
 		assertEquals("com.google.zxing.client.android", scanner.getPackage());
 		shadowOf(main).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "4988001400011"));

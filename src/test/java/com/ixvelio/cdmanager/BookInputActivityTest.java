@@ -13,14 +13,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,19 +32,13 @@ public class BookInputActivityTest {
 
 	@Before
 	public void setUp() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
+		main = Harness.launchMainDiscardingStartedScreens().get();
 	}
 
 	// 「CD追加」ボタンで登録画面を開く
 	private Intent pressBookPlus() {
-		main.findViewById(R.id.btn_u_book_plus).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(BookInputActivity.class.getName(), intent.getComponent().getClassName());
-		return intent;
+		return Harness.pressAndTakeStartedIntent(main, R.id.btn_u_book_plus, BookInputActivity.class);
 	}
 
 	// 一覧のCDをタップして編集画面を開く
@@ -67,25 +59,9 @@ public class BookInputActivityTest {
 		((EditText) input.findViewById(R.id.txt_book_input_title)).setText(title);
 	}
 
-	// 登録画面の結果をメイン画面へ返す
-	private int handBack(Intent request, BookInputActivity input) {
-		assertTrue(input.isFinishing());
-		ShadowActivity si = shadowOf(input);
-		shadowOf(main).receiveResult(request, si.getResultCode(), si.getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return si.getResultCode();
-	}
-
+	// 一覧の行に表示されるタイトルの位置
 	private int positionOf(String title) {
-		ListView folderView = main.findViewById(R.id.folderView);
-		for (int i = 0; i < folderView.getAdapter().getCount(); i++) {
-			// 一覧の行に表示されるタイトル
-			View row = folderView.getAdapter().getView(i, null, folderView);
-			if (title.equals(((TextView) row.findViewById(R.id.bookName)).getText().toString())) {
-				return i;
-			}
-		}
-		return -1;
+		return Harness.mainListRowNames(main).indexOf(title);
 	}
 
 	private void addCd(String title) {
@@ -93,7 +69,7 @@ public class BookInputActivityTest {
 		BookInputActivity input = open(request);
 		setTitle(input, title);
 		input.findViewById(R.id.btn_book_input_save).performClick();
-		assertEquals(1, handBack(request, input));
+		assertEquals(1, Harness.handBack(main, request, input));
 	}
 
 	@Test
@@ -107,7 +83,7 @@ public class BookInputActivityTest {
 		assertEquals(1, shadowOf(input).getResultCode());
 		long id = shadowOf(input).getResultIntent().getLongExtra("id", -1);
 		assertTrue(id > 0);
-		handBack(request, input);
+		Harness.handBack(main, request, input);
 		int pos = positionOf("はじめてのCD");
 		assertNotEquals(-1, pos);
 		ListView folderView = main.findViewById(R.id.folderView);
@@ -134,7 +110,7 @@ public class BookInputActivityTest {
 		setTitle(input, "編集後");
 		input.findViewById(R.id.btn_book_input_save).performClick();
 
-		assertEquals(1, handBack(request, input));
+		assertEquals(1, Harness.handBack(main, request, input));
 		assertEquals(-1, positionOf("編集前"));
 		assertNotEquals(-1, positionOf("編集後"));
 	}
@@ -151,7 +127,7 @@ public class BookInputActivityTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 
-		assertEquals(2, handBack(request, input));
+		assertEquals(2, Harness.handBack(main, request, input));
 		assertEquals(-1, positionOf("消すCD"));
 	}
 }

@@ -5,22 +5,17 @@ import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,42 +37,20 @@ public class BookMenuTest {
 	public void setUp() {
 		Context app = RuntimeEnvironment.getApplication();
 		helper = new DbHelper(app);
-		cdId = insertCd(-1, "青い空", "山田バンド");
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		idle();
+		cdId = Harness.insertCd(app, "parent_id", -1, "title", "青い空", "artist", "山田バンド");
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
+		main = Harness.launchMainDiscardingStartedScreens().get();
 		// 貼り付け・削除の AsyncTask をその場で走らせ、結果は idle() で受け取る
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	private long insertCd(long parentId, String title, String artist) {
-		ContentValues values = new ContentValues();
-		values.put("parent_id", parentId);
-		values.put("title", title);
-		values.put("artist", artist);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		long id = db.insert(DbTblDatBook.TBL_NAME, null, values);
-		db.close();
-		return id;
 	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	// 一覧の行に表示される名前の位置
 	private int positionOf(String name) {
-		ListView list = main.findViewById(R.id.folderView);
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			// 一覧の行に表示される名前
-			View row = adapter.getView(i, null, list);
-			if (name.equals(((TextView) row.findViewById(R.id.bookName)).getText().toString())) {
-				return i;
-			}
-		}
-		return -1;
+		return Harness.mainListRowNames(main).indexOf(name);
 	}
 
 	// 行の「詳細」ボタンでメニューを開く
@@ -180,7 +153,7 @@ public class BookMenuTest {
 
 	@Test
 	public void cdWithoutArtistAndTitleHasOnlyTheBasicItems() {
-		insertCd(-1, " ", "");
+		Harness.insertCd(main, "parent_id", -1, "title", " ", "artist", "");
 		main.findViewById(R.id.btn_u_reload).performClick();
 		assertEquals(7, shadowOf(openMenu("青い空")).getItems().length);
 		assertEquals(3, shadowOf(openMenu(" ")).getItems().length);

@@ -9,36 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Job 17: drawer → 本体から復元. The backup folder is the one the app uses on this SDK (the app's
@@ -57,28 +44,28 @@ public class DeviceRestoreTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
 				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		main = Harness.launchMain().get();
 		helper = new DbHelper(main);
 	}
 
 	@Test
 	public void restoreBringsBackFoldersCdsAndImages() throws Exception {
 		long folderId = helper.tblFolder.createFolder(-1, "ロック");
-		long cdId = insertCd(folderId, "青い空", "一行目\n二行目", png());
-		insertCd(-1, "赤い海", "", null);
+		long cdId = Harness.insertCd(main,
+				"parent_id", folderId, "title", "青い空", "memo", "一行目\n二行目", "img", Harness.png());
+		// 画像なしはアプリと同じく空文字
+		Harness.insertCd(main, "parent_id", -1, "title", "赤い海", "memo", "", "img", "");
 		backup();
 		// バックアップの後でデータが失われた
 		SQLiteDatabase db = helper.getWritableDatabase();
 		db.delete(DbTblDatBook.TBL_NAME, null, null);
 		db.delete(DbTblDatFolder.TBL_NAME, null, null);
 		db.close();
-		insertCd(-1, "後から足したCD", "", null);
+		Harness.insertCd(main, "parent_id", -1, "title", "後から足したCD", "memo", "", "img", "");
 
 		assertEquals(main.getString(R.string.msg_restore_result_success), restore());
 
-		assertEquals("[ロック, 赤い海]", mainList().toString());
+		assertEquals("[ロック, 赤い海]", Harness.mainListRowNames(main).toString());
 		db = helper.getReadableDatabase();
 		Cursor c = db.rawQuery("SELECT title, memo, img, parent_id FROM " + DbTblDatBook.TBL_NAME + " WHERE _id=?",
 				new String[]{String.valueOf(cdId)});
@@ -106,7 +93,7 @@ public class DeviceRestoreTest {
 		ProgressDialog pdialog = new ProgressDialog(main);
 		new DataBackupAsyncLoader(main, helper, pdialog, new clsOrientationUtil(main))
 				.execute(main.getExternalFilesDir(null) + File.separator);
-		assertEquals(main.getString(R.string.msg_backup_result_success), resultMessage(null));
+		assertEquals(main.getString(R.string.msg_backup_result_success), Harness.resultDialogMessage(null, 30000));
 		assertTrue(new File(main.getExternalFilesDir(null), "image").list().length == 1);
 	}
 
@@ -117,52 +104,6 @@ public class DeviceRestoreTest {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertNotNull(confirm);
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		return resultMessage(confirm);
-	}
-
-	private static String resultMessage(AlertDialog before) throws InterruptedException {
-		long end = System.currentTimeMillis() + 30000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-			if (dialog != null && dialog != before && !(dialog instanceof ProgressDialog)) {
-				return shadowOf(dialog).getMessage().toString();
-			}
-			assertTrue("no result dialog", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
-	}
-
-	// メイン画面の一覧の各行に見える名前
-	private List<String> mainList() {
-		ListView list = main.findViewById(R.id.folderView);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.bookName)).getText().toString());
-		}
-		return names;
-	}
-
-	private long insertCd(long parentId, String title, String memo, byte[] img) {
-		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues values = new ContentValues();
-		values.put("parent_id", parentId);
-		values.put("title", title);
-		values.put("memo", memo);
-		if (img == null) {
-			values.put("img", "");		// 画像なしはアプリと同じく空文字
-		} else {
-			values.put("img", img);
-		}
-		long id = db.insert(DbTblDatBook.TBL_NAME, null, values);
-		db.close();
-		return id;
-	}
-
-	private static byte[] png() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
-		return out.toByteArray();
+		return Harness.resultDialogMessage(confirm, 30000);
 	}
 }

@@ -2,17 +2,9 @@ package com.ixvelio.cdmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.os.Looper;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
-
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -42,16 +33,11 @@ public class DropboxRestoreTest {
 	public void setUp() throws Exception {
 		Harness.startNetwork();
 		Harness.signInDropbox(RuntimeEnvironment.getApplication());
-		DropboxBackupTest.onMobileNetwork();
-		dropbox = Harness.dropboxRoot();
-		for (File f : dropbox.listFiles()) {
-			DropboxBackupTest.deleteTree(f);
-		}
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(main).clearNextStartedActivities();
-		DropboxBackupTest.insertCd(new DbHelper(main), -1, "手元のCD", "", null);
+		Harness.onMobileNetwork();
+		dropbox = Harness.emptyDropbox();
+		main = Harness.launchMainDiscardingStartedScreens().get();
+		// 画像なしはアプリと同じく空文字
+		Harness.insertCd(main, "parent_id", -1, "title", "手元のCD", "memo", "", "img", "");
 	}
 
 	@Test
@@ -61,11 +47,11 @@ public class DropboxRestoreTest {
 		write("dat_book.csv", "_id\tparent_id\ttitle\tartist\tmemo\t\n"
 				+ "3\t-1\t青い空\t空の楽団\t一行目\u0001二行目\t\n"
 				+ "4\t5\t夜の街\t\t\t\n");
-		write("image/3.png", DropboxBackupTest.png());
+		write("image/3.png", Harness.png());
 
 		assertEquals(main.getString(R.string.msg_restore_result_success), restore());
 
-		assertEquals(List.of("ジャズ", "青い空"), namesInList());
+		assertEquals(List.of("ジャズ", "青い空"), Harness.mainListRowNames(main));
 		DbHelper helper = new DbHelper(main);
 		Cursor c = helper.getReadableDatabase().rawQuery("SELECT _id, memo, img FROM dat_book ORDER BY _id", null);
 		assertEquals(2, c.getCount());
@@ -81,36 +67,19 @@ public class DropboxRestoreTest {
 	public void emptyDropboxStopsAtStepOneAndKeepsTheCollection() throws Exception {
 		assertEquals(main.getString(R.string.msg_restore_result_fail_dropbox) + "\n\nErr. 001", restore());
 
-		assertEquals(List.of("手元のCD"), namesInList());
+		assertEquals(List.of("手元のCD"), Harness.mainListRowNames(main));
 	}
 
 	// ドロワーから復元画面を開いて実行し、閉じてメイン画面へ戻す。結果ダイアログの文言を返す
 	private String restore() throws Exception {
-		NavigationView nav = main.findViewById(R.id.nav_view);
-		nav.getMenu().performIdentifierAction(R.id.nav_restore_to_cloud, 0);
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(DropboxRestoreActivity.class.getName(), request.getComponent().getClassName());
+		Intent request = Harness.pressDrawerAndTakeStartedIntent(main, R.id.nav_restore_to_cloud, DropboxRestoreActivity.class);
 		DropboxRestoreActivity screen = Robolectric.buildActivity(DropboxRestoreActivity.class, request).setup().get();
 
-		String message = DropboxBackupTest.start(screen);
+		String message = Harness.startDropboxTransfer(screen);
 
 		screen.findViewById(R.id.btn_close).performClick();
-		assertTrue(screen.isFinishing());
-		shadowOf(main).receiveResult(request, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.handBack(main, request, screen);
 		return message;
-	}
-
-	// メイン画面の一覧に表示されている名前 (フォルダ名・CDのタイトル)
-	private List<String> namesInList() {
-		ListView list = main.findViewById(R.id.folderView);
-		ListAdapter adapter = list.getAdapter();
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View row = adapter.getView(i, null, list);
-			names.add(((TextView) row.findViewById(R.id.bookName)).getText().toString());
-		}
-		return names;
 	}
 
 	private void write(String name, String text) throws Exception {

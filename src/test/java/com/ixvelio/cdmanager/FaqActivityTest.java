@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -32,10 +31,7 @@ public class FaqActivityTest {
 	@Before
 	public void setUp() {
 		Harness.startNetwork();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(main).clearNextStartedActivities();
+		main = Harness.launchMainDiscardingStartedScreens().get();
 	}
 
 	@After

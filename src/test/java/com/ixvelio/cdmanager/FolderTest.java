@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -22,7 +19,6 @@ import androidx.preference.PreferenceManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -42,19 +38,8 @@ public class FolderTest {
 	private MainActivity main;
 
 	private void startMain() {
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private void insertCd(long parentId, String title) {
-		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("parent_id", parentId);
-		v.put("title", title);
-		db.insert(DbTblDatBook.TBL_NAME, null, v);
-		db.close();
+		Harness.markHelpSeen(app);
+		main = Harness.launchMain().get();
 	}
 
 	private void click(int id) {
@@ -68,12 +53,7 @@ public class FolderTest {
 
 	// 一覧に表示された行の名前（CDの名前は行を描くときに読まれる）
 	private List<String> rows() {
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < list().getAdapter().getCount(); i++) {
-			View row = list().getAdapter().getView(i, null, list());
-			names.add(((TextView) row.findViewById(R.id.bookName)).getText().toString());
-		}
-		return names;
+		return Harness.mainListRowNames(main);
 	}
 
 	private int rowOf(String name) {
@@ -156,7 +136,7 @@ public class FolderTest {
 		assertEquals(View.VISIBLE, main.findViewById(R.id.lbl_folder_null).getVisibility());
 		createFolder("Jazz");
 		long jazz = ((Element) list().getAdapter().getItem(rowOf("Jazz"))).getId();
-		insertCd(jazz, "Kind of Blue");
+		Harness.insertCd(app, "parent_id", jazz, "title", "Kind of Blue");
 		open("Jazz");
 		assertEquals(List.of("/", "Rock", "Jazz"), path());
 		assertEquals(List.of("Kind of Blue"), rows());
@@ -202,8 +182,8 @@ public class FolderTest {
 	public void counterButtonTogglesFolderCounts() {
 		long rock = helper.tblFolder.createFolder(-1, "Rock");
 		long jazz = helper.tblFolder.createFolder(rock, "Jazz");
-		insertCd(rock, "A");
-		insertCd(jazz, "B");
+		Harness.insertCd(app, "parent_id", rock, "title", "A");
+		Harness.insertCd(app, "parent_id", jazz, "title", "B");
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ini_value_folder_count", "2").commit();
 		startMain();
 		assertEquals(View.VISIBLE, main.findViewById(R.id.btn_u_counter).getVisibility());
@@ -220,7 +200,7 @@ public class FolderTest {
 	@Test
 	public void folderLimitCutsTheListAndSaysSo() {
 		for (int i = 0; i < 25; i++) {
-			insertCd(-1, "CD" + i);
+			Harness.insertCd(app, "parent_id", -1, "title", "CD" + i);
 		}
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("ini_value_folder_max", "20").commit();
 		startMain();

@@ -47,10 +47,8 @@ public class FreePremiumTest {
 
 	private void startMain() {
 		Harness.startNetwork();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		mainController = Harness.launchMain();
 		main = mainController.get();
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private String lastPageUrl(FreePremiumActivity free) {

@@ -6,10 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -49,12 +47,9 @@ public class HelpAdsTest {
 
 	private void startMain() {
 		Harness.startNetwork();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-		main = mainController.get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
+		mainController = Harness.launchMainDiscardingStartedScreens();
+		main = mainController.get();
 	}
 
 	private Intent pressDrawer(int itemId, Class<?> expected) {
@@ -106,15 +101,10 @@ public class HelpAdsTest {
 
 	// トップフォルダにCDを count 枚登録する
 	private void insertCds(int count) {
-		SQLiteDatabase db = new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
 		for (int i = 0; i < count; i++) {
-			ContentValues v = new ContentValues();
-			v.put("parent_id", -1L);
-			v.put("title", "CD" + i);
-			v.put("c_dtm", "2024/01/01 10:00:00");
-			db.insert(DbTblDatBook.TBL_NAME, null, v);
+			Harness.insertCd(RuntimeEnvironment.getApplication(),
+					"parent_id", -1L, "title", "CD" + i, "c_dtm", "2024/01/01 10:00:00");
 		}
-		db.close();
 	}
 
 	private int adCounter() {

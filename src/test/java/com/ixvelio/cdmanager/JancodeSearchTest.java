@@ -8,14 +8,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,8 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -45,38 +41,21 @@ public class JancodeSearchTest {
 	@Before
 	public void setUp() {
 		Harness.startNetwork();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(main).clearNextStartedActivities();
+		Harness.markHelpSeen(RuntimeEnvironment.getApplication());
+		main = Harness.launchMainDiscardingStartedScreens().get();
 
-		main.findViewById(R.id.btn_u_jancode).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(JancodeSearchActivity.class.getName(), request.getComponent().getClassName());
+		request = Harness.pressAndTakeStartedIntent(main, R.id.btn_u_jancode, JancodeSearchActivity.class);
 		jan = Robolectric.buildActivity(JancodeSearchActivity.class, request).setup().get();
 	}
 
 	// JANを入れて検索し、通信 (一覧の画像も) が終わるまで待つ
 	private void search(String code) throws InterruptedException {
 		((EditText) jan.findViewById(R.id.txt_jancode_search_text)).setText(code);
-		jan.findViewById(R.id.btn_jancode_search_start).performClick();
-		Harness.finishLoads();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Harness.finishLoads();
+		Harness.pressSearchAndWaitForImages(jan.findViewById(R.id.btn_jancode_search_start));
 	}
 
 	private ListView list() {
 		return jan.findViewById(R.id.search_list);
-	}
-
-	private List<String> titles() {
-		List<String> t = new ArrayList<>();
-		for (int i = 0; i < list().getCount(); i++) {
-			t.add((String) ((WebElement) list().getItemAtPosition(i)).getData().get("title"));
-		}
-		return t;
 	}
 
 	// 一覧の行をタップ
@@ -84,35 +63,15 @@ public class JancodeSearchTest {
 		list().performItemClick(list().getChildAt(pos - list().getFirstVisiblePosition()), pos, pos);
 	}
 
-	// 登録画面で保存し、その結果をJAN検索画面へ返す
-	private long saveInput(Intent input) {
-		BookInputActivity book = Robolectric.buildActivity(BookInputActivity.class, input).setup().get();
-		book.findViewById(R.id.btn_book_input_save).performClick();
-		ShadowActivity sb = shadowOf(book);
-		assertEquals(1, sb.getResultCode());
-		shadowOf(jan).receiveResult(input, sb.getResultCode(), sb.getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return sb.getResultIntent().getLongExtra("id", -1);
-	}
-
-	private List<Long> mainIds() {
-		ListView folderView = main.findViewById(R.id.folderView);
-		List<Long> ids = new ArrayList<>();
-		for (int i = 0; i < folderView.getAdapter().getCount(); i++) {
-			ids.add(((Element) folderView.getAdapter().getItem(i)).getId());
-		}
-		return ids;
-	}
-
 	@Test
 	public void lookUpTwoJansAndAddOne() throws Exception {
 		// CD検索にない JAN はプロダクト検索で見つかる
 		search("4988001700012");
-		assertEquals(List.of("古い港の歌"), titles());
+		assertEquals(List.of("古い港の歌"), Harness.searchResultTitles(list()));
 		assertEquals(View.GONE, jan.findViewById(R.id.txt_jancode_exp01).getVisibility());
 		// 次の JAN で一覧は入れ替わる
 		search("4988001100010");
-		assertEquals(List.of("青い街"), titles());
+		assertEquals(List.of("青い街"), Harness.searchResultTitles(list()));
 		View row = list().getChildAt(0);
 		assertEquals(View.GONE, row.findViewById(R.id.status).getVisibility());
 
@@ -123,7 +82,7 @@ public class JancodeSearchTest {
 		assertEquals(-1L, input.getLongExtra("parent_id", 0));
 		assertEquals("星野ミライ", input.getStringExtra("artist"));
 		assertNotNull(input.getParcelableExtra("img"));
-		long id = saveInput(input);
+		long id = Harness.saveBookInput(jan, input);
 		assertTrue(id > 0);
 		assertEquals(jan.getString(R.string.msg_book_saved), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.VISIBLE, list().getChildAt(0).findViewById(R.id.status).getVisibility());
@@ -136,7 +95,7 @@ public class JancodeSearchTest {
 		assertEquals(1, sj.getResultCode());
 		shadowOf(main).receiveResult(request, sj.getResultCode(), sj.getResultIntent());
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(List.of(id), mainIds());
+		assertEquals(List.of(id), Harness.mainListIds(main));
 	}
 
 	// 桁数違いは問い合わせない。どこにもない JAN は「見つからない」
@@ -157,7 +116,7 @@ public class JancodeSearchTest {
 	public void storedJanOffersUpdateOrDelete() throws Exception {
 		search("4988001100010");
 		tapRow(0);
-		long id = saveInput(shadowOf(jan).getNextStartedActivityForResult().intent);
+		long id = Harness.saveBookInput(jan, shadowOf(jan).getNextStartedActivityForResult().intent);
 		search("4988001100010");
 		WebElement e = (WebElement) list().getItemAtPosition(0);
 		assertTrue(e.getIsRegisterd());

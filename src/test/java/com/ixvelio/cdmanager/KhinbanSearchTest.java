@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -25,8 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -55,16 +52,10 @@ public class KhinbanSearchTest {
 	// メイン画面の「品番」ボタンから品番検索画面を開く
 	private void open() {
 		Harness.startNetwork();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		shadowOf(main).clearNextStartedActivities();
+		Harness.markHelpSeen(RuntimeEnvironment.getApplication());
+		main = Harness.launchMainDiscardingStartedScreens().get();
 
-		main.findViewById(R.id.btn_u_book_khinban).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(KhinbanSearchActivity.class.getName(), request.getComponent().getClassName());
+		request = Harness.pressAndTakeStartedIntent(main, R.id.btn_u_book_khinban, KhinbanSearchActivity.class);
 		khinban = Robolectric.buildActivity(KhinbanSearchActivity.class, request).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -73,22 +64,11 @@ public class KhinbanSearchTest {
 	private void search(String main, String sub) throws InterruptedException {
 		((EditText) khinban.findViewById(R.id.txt_khinban_search_text)).setText(main);
 		((EditText) khinban.findViewById(R.id.txt_khinban_search_text02)).setText(sub);
-		khinban.findViewById(R.id.btn_khinban_search_start).performClick();
-		Harness.finishLoads();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		Harness.finishLoads();
+		Harness.pressSearchAndWaitForImages(khinban.findViewById(R.id.btn_khinban_search_start));
 	}
 
 	private ListView list() {
 		return khinban.findViewById(R.id.search_list);
-	}
-
-	private List<String> titles() {
-		List<String> t = new ArrayList<>();
-		for (int i = 0; i < list().getCount(); i++) {
-			t.add((String) ((WebElement) list().getItemAtPosition(i)).getData().get("title"));
-		}
-		return t;
 	}
 
 	// 1行目をタップして登録画面で保存し、結果を品番検索画面へ返す
@@ -96,13 +76,7 @@ public class KhinbanSearchTest {
 		list().performItemClick(list().getChildAt(0), 0, 0);
 		Intent input = shadowOf(khinban).getNextStartedActivityForResult().intent;
 		assertEquals(-3L, input.getLongExtra("id", 0));
-		BookInputActivity book = Robolectric.buildActivity(BookInputActivity.class, input).setup().get();
-		book.findViewById(R.id.btn_book_input_save).performClick();
-		ShadowActivity sb = shadowOf(book);
-		assertEquals(1, sb.getResultCode());
-		shadowOf(khinban).receiveResult(input, sb.getResultCode(), sb.getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return sb.getResultIntent().getLongExtra("id", -1);
+		return Harness.saveBookInput(khinban, input);
 	}
 
 	private boolean usable() {
@@ -117,7 +91,7 @@ public class KhinbanSearchTest {
 		assertTrue(usable());
 		// 市場の出品本文の JAN から CD 検索
 		search("MRCD", "1001");
-		assertEquals(List.of("青い街"), titles());
+		assertEquals(List.of("青い街"), Harness.searchResultTitles(list()));
 		assertEquals("4988001100010", ((WebElement) list().getItemAtPosition(0)).getData().get("jan"));
 
 		long id = addFirstRow();
@@ -161,7 +135,7 @@ public class KhinbanSearchTest {
 		open();
 		assertTrue(usable());
 		search("LNTR", "2002");
-		assertEquals(List.of("Harbor Lights"), titles());
+		assertEquals(List.of("Harbor Lights"), Harness.searchResultTitles(list()));
 		addFirstRow();
 		assertEquals(yesterday, sp().getString(USE_DATE, ""));
 		assertTrue(usable());

@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -52,30 +49,21 @@ public class MainStartTest {
 	// ランチャーから起動し、その起動で開いたダイアログを返す
 	private List<Dialog> startMain() {
 		int before = ShadowDialog.getShownDialogs().size();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		main = Harness.launchMain().get();
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		return new ArrayList<>(shown.subList(before, shown.size()));
 	}
 
 	private void insertCds(int count) {
-		SQLiteDatabase db = new DbHelper(app).getWritableDatabase();
 		for (int i = 0; i < count; i++) {
-			ContentValues v = new ContentValues();
-			v.put("parent_id", -1L);
-			v.put("title", "CD" + i);
-			db.insert(DbTblDatBook.TBL_NAME, null, v);
+			Harness.insertCd(app, "parent_id", -1L, "title", "CD" + i);
 		}
-		db.close();
 	}
 
 	// ヘルプ済み、お知らせ済み、フォルダ検索の案内済み、今日のメッセージ確認済み
 	private void seenEverything() {
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
-		sp.edit().putString("ini_value_new_function", app.getString(R.string.ver_new_function))
-				.putInt("ini_value_show_folder_search_intro", 1)
-				.putInt("ini_value_folder_search_count", -99)	// フォルダ検索の終了も案内済み
+		Harness.markStartNoticesSeen(app);
+		sp.edit().putInt("ini_value_folder_search_count", -99)	// フォルダ検索の終了も案内済み
 				.putString("MSG_DATE_CHK", new SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN).format(new Date()))
 				.commit();
 	}

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
@@ -34,10 +33,8 @@ public class MessageFeedTest {
 		Harness.startNetwork();
 		Context app = RuntimeEnvironment.getApplication();
 		// ヘルプ、新機能のお知らせ、フォルダ検索の案内は見た後の起動
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
+		Harness.markStartNoticesSeen(app);
 		sp = PreferenceManager.getDefaultSharedPreferences(app);
-		sp.edit().putString("ini_value_new_function", app.getString(R.string.ver_new_function))
-				.putInt("ini_value_show_folder_search_intro", 1).commit();
 	}
 
 	@Test
@@ -63,9 +60,7 @@ public class MessageFeedTest {
 	}
 
 	private static MainActivity launch() throws Exception {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		MainActivity main = Harness.launchMain().get();
 		Harness.finishLoads();
 		return main;
 	}

@@ -6,20 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -41,25 +35,12 @@ public class MultiSelectTest {
 	@Before
 	public void setUp() {
 		helper = new DbHelper(RuntimeEnvironment.getApplication());
-		cdA = insertCd(-1, "A曲集");
-		cdB = insertCd(-1, "B曲集");
+		cdA = Harness.insertCd(RuntimeEnvironment.getApplication(), "parent_id", -1, "title", "A曲集");
+		cdB = Harness.insertCd(RuntimeEnvironment.getApplication(), "parent_id", -1, "title", "B曲集");
 		folderId = helper.tblFolder.createFolder(-1, "移動先");
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		idle();
-		shadowOf(main).clearNextStartedActivities();
+		main = Harness.launchMainDiscardingStartedScreens().get();
 		// 貼り付け・削除の AsyncTask をその場で走らせ、結果は idle() で受け取る
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-	}
-
-	private long insertCd(long parentId, String title) {
-		ContentValues values = new ContentValues();
-		values.put("parent_id", parentId);
-		values.put("title", title);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		long id = db.insert(DbTblDatBook.TBL_NAME, null, values);
-		db.close();
-		return id;
 	}
 
 	private static void idle() {
@@ -79,14 +60,9 @@ public class MultiSelectTest {
 		return list().getAdapter().getView(pos, null, list());
 	}
 
+	// 一覧の行に表示される名前の位置
 	private int positionOf(String name) {
-		ListAdapter adapter = list().getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (name.equals(((TextView) row(i).findViewById(R.id.bookName)).getText().toString())) {
-				return i;
-			}
-		}
-		return -1;
+		return Harness.mainListRowNames(main).indexOf(name);
 	}
 
 	// 一覧の行をタップ（複数選択中は選択の切り替え、通常はフォルダを開く）
@@ -176,7 +152,7 @@ public class MultiSelectTest {
 
 	@Test
 	public void deleteRemovesTheSelectedItemsAfterConfirm() {
-		long cdC = insertCd(folderId, "C曲集");
+		long cdC = Harness.insertCd(main, "parent_id", folderId, "title", "C曲集");
 		select("A曲集", "移動先");
 		press(R.id.btn_u_trashbox);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 
 import com.android.billingclient.api.BillingClient;
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,12 +35,9 @@ public class PremiumActivityTest {
 
 	@Before
 	public void setUp() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		mainController = Robolectric.buildActivity(MainActivity.class, launcher).setup();
-		main = mainController.get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
+		mainController = Harness.launchMainDiscardingStartedScreens();
+		main = mainController.get();
 	}
 
 	@After
@@ -50,11 +46,7 @@ public class PremiumActivityTest {
 	}
 
 	private Intent pressDrawerPremium() {
-		NavigationView nav = main.findViewById(R.id.nav_view);
-		nav.getMenu().performIdentifierAction(R.id.nav_premium_service, 0);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(PremiumActivity.class.getName(), intent.getComponent().getClassName());
-		return intent;
+		return Harness.pressDrawerAndTakeStartedIntent(main, R.id.nav_premium_service, PremiumActivity.class);
 	}
 
 	private PremiumActivity open(Intent request) {

@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,19 +31,14 @@ import java.util.List;
 public class PurchaseMngTest {
 
 	private MainActivity main;
-	private DbHelper helper;
 	private final String year = String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
 	private final String lastYear = String.valueOf(Calendar.getInstance().get(Calendar.YEAR) - 1);
 
 	@Before
 	public void setUp() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
+		main = Harness.launchMainDiscardingStartedScreens().get();
 
-		helper = new DbHelper(main);
 		cd("三月のCD", year + "/03/05", 1000);
 		cd("三月のLP", year + "/03/28", 2500);
 		cd("七月のCD", year + "/07/10", 3000);
@@ -55,20 +47,11 @@ public class PurchaseMngTest {
 	}
 
 	private void cd(String title, String bdate, int price) {
-		ContentValues v = new ContentValues();
-		v.put("parent_id", -1);
-		v.put("title", title);
-		v.put("bdate", bdate);
-		v.put("price", price);
-		SQLiteDatabase db = helper.getWritableDatabase();
-		db.insert(DbTblDatBook.TBL_NAME, null, v);
-		db.close();
+		Harness.insertCd(main, "parent_id", -1, "title", title, "bdate", bdate, "price", price);
 	}
 
 	private MngPurchasingActivity openMng() {
-		main.findViewById(R.id.btn_u_mng_purchasing).performClick();
-		Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(MngPurchasingActivity.class.getName(), request.getComponent().getClassName());
+		Intent request = Harness.pressAndTakeStartedIntent(main, R.id.btn_u_mng_purchasing, MngPurchasingActivity.class);
 		return Robolectric.buildActivity(MngPurchasingActivity.class, request).setup().get();
 	}
 

@@ -2,7 +2,6 @@ package com.ixvelio.cdmanager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,14 +21,11 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.preference.PreferenceManager;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -42,20 +38,8 @@ public class SettingActivityTest {
 
 	@Before
 	public void setUp() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
-	}
-
-	// ドロワーの項目を押して、開いた画面を作る
-	private <T extends Activity> Intent pressDrawer(int itemId, Class<T> screen) {
-		NavigationView nav = main.findViewById(R.id.nav_view);
-		nav.getMenu().performIdentifierAction(itemId, 0);
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return intent;
+		main = Harness.launchMainDiscardingStartedScreens().get();
 	}
 
 	private PreferenceFragmentCompat fragmentOf(AppCompatActivity screen) {
@@ -100,17 +84,14 @@ public class SettingActivityTest {
 
 	private void handBack(Intent request, Activity screen) {
 		screen.findViewById(R.id.btn_setting_close).performClick();
-		assertTrue(screen.isFinishing());
-		ShadowActivity s = shadowOf(screen);
-		shadowOf(main).receiveResult(request, s.getResultCode(), s.getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		Harness.handBack(main, request, screen);
 	}
 
 	@Test
 	public void advancedFolderCountTwoShowsCounterButton() {
 		assertEquals(View.GONE, main.findViewById(R.id.btn_u_counter).getVisibility());
 
-		Intent request = pressDrawer(R.id.nav_settings_advanced, SettingAdvancedActivity.class);
+		Intent request = Harness.pressDrawerAndTakeStartedIntent(main, R.id.nav_settings_advanced, SettingAdvancedActivity.class);
 		SettingAdvancedActivity screen = Robolectric.buildActivity(SettingAdvancedActivity.class, request).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		clickRow(screen.getWindow().getDecorView(), screen.getString(R.string.setting_folder_count));
@@ -124,13 +105,13 @@ public class SettingActivityTest {
 	// 両画面の選択肢が、メイン画面の書いた値をすべて持っている（値がずれると空欄になる）
 	@Test
 	public void bothScreensShowTheValuesMainStored() {
-		Intent request = pressDrawer(R.id.nav_settings, SettingActivity.class);
+		Intent request = Harness.pressDrawerAndTakeStartedIntent(main, R.id.nav_settings, SettingActivity.class);
 		SettingActivity screen = Robolectric.buildActivity(SettingActivity.class, request).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(7, checkEntries(fragmentOf(screen).getPreferenceScreen()));	// ini_value_inmode は文字入力
 		handBack(request, screen);
 
-		request = pressDrawer(R.id.nav_settings_advanced, SettingAdvancedActivity.class);
+		request = Harness.pressDrawerAndTakeStartedIntent(main, R.id.nav_settings_advanced, SettingAdvancedActivity.class);
 		SettingAdvancedActivity adv = Robolectric.buildActivity(SettingAdvancedActivity.class, request).setup().get();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(3, checkEntries(fragmentOf(adv).getPreferenceScreen()));

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,11 +17,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.List;
 
 /**
  * Job 11: sort options from the main screen's sort button; tap flips the order, drag reorders,
@@ -36,40 +32,17 @@ public class SortOptionActivityTest {
 
 	// トップフォルダにCDを1枚登録する
 	private long insertCd(String title, String jan) {
-		DbHelper helper = new DbHelper(RuntimeEnvironment.getApplication());
-		SQLiteDatabase db = helper.getWritableDatabase();
-		ContentValues v = new ContentValues();
-		v.put("parent_id", -1L);
-		v.put("title", title);
-		v.put("jan", jan);
-		v.put("c_dtm", "2024/01/01 10:00:00");
-		long id = db.insert(DbTblDatBook.TBL_NAME, null, v);
-		db.close();
-		return id;
+		return Harness.insertCd(RuntimeEnvironment.getApplication(),
+				"parent_id", -1L, "title", title, "jan", jan, "c_dtm", "2024/01/01 10:00:00");
 	}
 
 	private void startMain() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
-	}
-
-	private List<Long> mainIds() {
-		ListView folderView = main.findViewById(R.id.folderView);
-		Long[] ids = new Long[folderView.getAdapter().getCount()];
-		for (int i = 0; i < ids.length; i++) {
-			ids[i] = ((Element) folderView.getAdapter().getItem(i)).getId();
-		}
-		return Arrays.asList(ids);
+		main = Harness.launchMainDiscardingStartedScreens().get();
 	}
 
 	private Intent pressSort() {
-		main.findViewById(R.id.btn_u_sort_down).performClick();
-		Intent intent = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(SortOptionActivity.class.getName(), intent.getComponent().getClassName());
-		return intent;
+		return Harness.pressAndTakeStartedIntent(main, R.id.btn_u_sort_down, SortOptionActivity.class);
 	}
 
 	private SortOptionActivity open(Intent request) {
@@ -89,11 +62,7 @@ public class SortOptionActivityTest {
 
 	private int handBackSaved(Intent request, SortOptionActivity sort) {
 		sort.findViewById(R.id.btn_sort_option_save).performClick();
-		assertTrue(sort.isFinishing());
-		ShadowActivity s = shadowOf(sort);
-		shadowOf(main).receiveResult(request, s.getResultCode(), s.getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
-		return s.getResultCode();
+		return Harness.handBack(main, request, sort);
 	}
 
 	@Test
@@ -101,7 +70,7 @@ public class SortOptionActivityTest {
 		long alpha = insertCd("Alpha", "");
 		long beta = insertCd("Beta", "");
 		startMain();
-		assertEquals(Arrays.asList(alpha, beta), mainIds());
+		assertEquals(Arrays.asList(alpha, beta), Harness.mainListIds(main));
 
 		Intent request = pressSort();
 		SortOptionActivity sort = open(request);
@@ -111,7 +80,7 @@ public class SortOptionActivityTest {
 		assertEquals(1, ((SortElement) list.getAdapter().getItem(pos)).getOrder());
 
 		assertEquals(1, handBackSaved(request, sort));
-		assertEquals(Arrays.asList(beta, alpha), mainIds());
+		assertEquals(Arrays.asList(beta, alpha), Harness.mainListIds(main));
 	}
 
 	@Test
@@ -120,7 +89,7 @@ public class SortOptionActivityTest {
 		long alpha = insertCd("Alpha", "4900000000002");
 		long beta = insertCd("Beta", "4900000000001");
 		startMain();
-		assertEquals(Arrays.asList(beta, alpha), mainIds());
+		assertEquals(Arrays.asList(beta, alpha), Harness.mainListIds(main));
 
 		Intent request = pressSort();
 		SortOptionActivity sort = open(request);
@@ -143,6 +112,6 @@ public class SortOptionActivityTest {
 		assertEquals(0, rowOf(list, title));
 
 		assertEquals(1, handBackSaved(request, sort));
-		assertEquals(Arrays.asList(alpha, beta), mainIds());
+		assertEquals(Arrays.asList(alpha, beta), Harness.mainListIds(main));
 	}
 }

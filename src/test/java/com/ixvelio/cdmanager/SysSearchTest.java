@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -46,48 +45,25 @@ public class SysSearchTest {
 
 	@Before
 	public void setUp() {
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
 		// 初回のヘルプ表示などを読み捨てる
-		shadowOf(main).clearNextStartedActivities();
+		main = Harness.launchMainDiscardingStartedScreens().get();
 
 		// トップの下のフォルダ「棚」にCDを入れておく
 		helper = new DbHelper(main);
-		ContentValues folder = new ContentValues();
-		folder.put("parent_id", -1);
-		folder.put("name", "棚");
-		shelf = insert(DbTblDatFolder.TBL_NAME, folder);
+		shelf = Harness.insertRow(main, DbTblDatFolder.TBL_NAME, "parent_id", -1, "name", "棚");
 		cd("青い空", "山田 太郎", "東レコード", "購入予定", "限定盤", "002101001");
 		cd("赤い海", "佐藤花子", "西レコード", "未選択", "", "002102");
 		cd("青い海", "佐藤花子", "東レコード", "未選択", "サイン入り", "002101002");
 	}
 
-	private long insert(String table, ContentValues values) {
-		SQLiteDatabase db = helper.getWritableDatabase();
-		long id = db.insert(table, null, values);
-		db.close();
-		return id;
-	}
-
 	private void cd(String title, String artist, String label, String inmode, String memo, String genreId) {
-		ContentValues v = new ContentValues();
-		v.put("parent_id", shelf);
-		v.put("title", title);
-		v.put("artist", artist);
-		v.put("label", label);
-		v.put("inmode", inmode);
-		v.put("memo", memo);
-		v.put("genre_id", genreId);
-		v.put("c_dtm", "2024/01/01 10:00:00");
-		insert(DbTblDatBook.TBL_NAME, v);
+		Harness.insertCd(main, "parent_id", shelf, "title", title, "artist", artist, "label", label,
+				"inmode", inmode, "memo", memo, "genre_id", genreId, "c_dtm", "2024/01/01 10:00:00");
 	}
 
 	// メイン画面の「検索」ボタンから検索画面を開く
 	private SysSearchActivity openSearch() {
-		main.findViewById(R.id.btn_u_search).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(SysSearchActivity.class.getName(), request.getComponent().getClassName());
+		request = Harness.pressAndTakeStartedIntent(main, R.id.btn_u_search, SysSearchActivity.class);
 		return Robolectric.buildActivity(SysSearchActivity.class, request).setup().get();
 	}
 
@@ -241,13 +217,8 @@ public class SysSearchTest {
 		assertEquals(shelf, parentOf("青い空"));
 		await(() -> paste.getVisibility() == View.GONE);
 
-		ListView folderView = main.findViewById(R.id.folderView);
-		List<String> names = new ArrayList<>();
-		for (int i = 0; i < folderView.getAdapter().getCount(); i++) {
-			// 一覧の行に表示されるタイトル
-			View row = folderView.getAdapter().getView(i, null, folderView);
-			names.add(((TextView) row.findViewById(R.id.bookName)).getText().toString());
-		}
+		// 一覧の行に表示されるタイトル
+		List<String> names = Harness.mainListRowNames(main);
 		assertTrue(names.toString(), names.containsAll(Arrays.asList("赤い海", "青い海")));
 		assertFalse(names.contains("青い空"));
 	}

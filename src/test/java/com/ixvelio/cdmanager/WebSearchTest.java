@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Looper;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -48,17 +46,13 @@ public class WebSearchTest {
 	@Before
 	public void setUp() throws Exception {
 		Harness.startNetwork();
-		Context app = RuntimeEnvironment.getApplication();
-		app.getSharedPreferences("main.dat", Context.MODE_PRIVATE).edit().putBoolean("HELP_VIEW", true).commit();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-		main = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+		Harness.markHelpSeen(RuntimeEnvironment.getApplication());
+		main = Harness.launchMain().get();
 		Harness.finishLoads();
 		shadowOf(main).clearNextStartedActivities();
 
 		// 「Web検索」ボタンで検索画面を開く
-		main.findViewById(R.id.btn_u_web).performClick();
-		request = shadowOf(main).getNextStartedActivityForResult().intent;
-		assertEquals(WebSearchActivity.class.getName(), request.getComponent().getClassName());
+		request = Harness.pressAndTakeStartedIntent(main, R.id.btn_u_web, WebSearchActivity.class);
 		ws = Robolectric.buildActivity(WebSearchActivity.class, request).setup().get();
 	}
 
@@ -104,7 +98,7 @@ public class WebSearchTest {
 		assertTrue(ws.isFinishing());
 		shadowOf(main).receiveResult(request, shadowOf(ws).getResultCode(), shadowOf(ws).getResultIntent());
 		Harness.finishLoads();
-		assertTrue(mainTitles().contains("青い街"));
+		assertTrue(Harness.mainListRowNames(main).contains("青い街"));
 
 		// 登録済みの JAN は次の検索でも印が付く
 		ws = Robolectric.buildActivity(WebSearchActivity.class, request).setup().get();
@@ -226,21 +220,6 @@ public class WebSearchTest {
 	}
 
 	private List<String> titles() {
-		ListView lv = ws.findViewById(R.id.search_list);
-		List<String> list = new ArrayList<>();
-		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-			list.add(((WebElement) lv.getAdapter().getItem(i)).getData().get("title").toString());
-		}
-		return list;
-	}
-
-	private List<String> mainTitles() {
-		ListView folderView = main.findViewById(R.id.folderView);
-		List<String> list = new ArrayList<>();
-		for (int i = 0; i < folderView.getAdapter().getCount(); i++) {
-			View r = folderView.getAdapter().getView(i, null, folderView);
-			list.add(text(r, R.id.bookName));
-		}
-		return list;
+		return Harness.searchResultTitles(ws.findViewById(R.id.search_list));
 	}
 }
