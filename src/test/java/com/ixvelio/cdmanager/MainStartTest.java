@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Job 1 (and 23's dialogs): the start. First run shows the help overlay, later runs the top folder;
+ * The start. First run shows the help overlay, later runs the top folder, with room beside the banner;
  * the about dialog counts the CDs; the new-function notice and the rate-the-app prompt follow
  * their conditions.
  */
@@ -95,6 +95,11 @@ public class MainStartTest {
 		assertEquals(1, path.getChildCount());
 		assertEquals("/", ((Button) path.getChildAt(0).findViewById(R.id.btn_folder)).getText().toString());
 		assertEquals(View.GONE, main.findViewById(R.id.lbl_folder_null).getVisibility());
+		// バナー広告 (未購入・ポイントなし) が出ていても、一覧に場所が残り行が見える
+		View banner = ((LinearLayout) main.findViewById(R.id.lay_adv)).getChildAt(0);
+		assertTrue(banner.isShown() && banner.getHeight() > 0);
+		assertTrue(list.getHeight() > banner.getHeight());
+		assertEquals(1, list.getChildCount());
 	}
 
 	@Test

@@ -7,7 +7,9 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-	private final int width;
+	/** Width and height in dp: the width asked for, a banner's height. */
+	final int width;
+	final int height = 50;
 
 	private AdSize(int width) {
 		this.width = width;

@@ -7,13 +7,27 @@ package com.google.android.gms.ads;
 import android.content.Context;
 import android.view.View;
 
-/** An empty banner view. */
+/** An empty banner view, taking a banner's size. */
 public class AdView extends View {
+	private AdSize adSize;
+
 	public AdView(Context context) {
 		super(context);
 	}
 
 	public void setAdSize(AdSize size) {
+		adSize = size;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		if (adSize == null) {
+			setMeasuredDimension(0, 0);
+			return;
+		}
+		float density = getResources().getDisplayMetrics().density;
+		setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
+				resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
 	}
 
 	public void setAdUnitId(String adUnitId) {
