@@ -541,6 +541,8 @@ public class KhinbanSearchActivity extends AppCompatActivity
 		bundle.putString("sch_string", khinban);
 		// 品番をバックアップとして保持する
 		this.khinbanBck = khinban;
+		// 新しい検索ではJanコード検索に移行していない
+		this.janBck = "";
 
 		// Any existing loader with this id is destroyed first, because initLoader would otherwise
 		// reuse the old loader and its old query instead of building a new one from this bundle.

@@ -28,7 +28,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Job 7: part-number search from the main screen: the Ichiba item search gives the JAN, the CD search
+ * Part-number search from the main screen: the Ichiba item search gives the JAN, the CD search
  * lists the CD, it is added; without premium the search may be used once a day, premium points or
  * the no-ads purchase lift that limit.
  */
@@ -110,6 +110,17 @@ public class KhinbanSearchTest {
 		ListView folderView = main.findViewById(R.id.folderView);
 		assertEquals(1, folderView.getAdapter().getCount());
 		assertEquals(id, ((Element) folderView.getAdapter().getItem(0)).getId());
+	}
+
+	// 出品に JAN がなければ品番でプロダクト検索。JAN のある品番の後に同じ画面で検索しても同じ
+	@Test
+	public void partNumberWithoutJanFallsBackToProductSearch() throws Exception {
+		sp().edit().putInt("ini_value_kakin_no_adv", 1).commit();
+		open();
+		search("MRCD", "1001");
+		assertEquals(List.of("青い街"), Harness.searchResultTitles(list()));
+		search("TKGS", "3001");
+		assertEquals(List.of("冒険のテーマ オリジナル・サウンドトラック"), Harness.searchResultTitles(list()));
 	}
 
 	// 本日使用済みでポイントなし: 検索せず理由を出す
