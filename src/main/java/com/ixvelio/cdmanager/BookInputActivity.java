@@ -298,8 +298,8 @@ public class BookInputActivity extends AppCompatActivity implements AdapterView.
 		if (saved_id < 0) {
 			setResult(-2);
 		} else {
-			if (id < 0) {
-				// 広告カウントアップ（MainActivity.saveBookと同じ）
+			// 広告カウントアップ（MainActivity.addAdvCounterと同じく、広告なし購入済み・ポイントありでは数えない）
+			if (id < 0 && sp.getInt("ini_value_kakin_no_adv", -1) <= 0 && sp.getInt("ini_value_premium_point", 0) <= 0) {
 				String preferenceKey = getResources().getString(R.string.advPrefereceKey);
 				sp.edit().putInt(preferenceKey, sp.getInt(preferenceKey, 0) + MainActivity.ADV_INC_SAVE).apply();
 			}

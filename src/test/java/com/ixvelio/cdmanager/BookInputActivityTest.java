@@ -9,10 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 4: add a CD by hand, refuse an empty title, edit and delete a CD from the main list.
+ * Add a CD by hand, refuse an empty title, edit and delete a CD from the main list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookInputActivityTest {
@@ -88,6 +91,19 @@ public class BookInputActivityTest {
 		assertNotEquals(-1, pos);
 		ListView folderView = main.findViewById(R.id.folderView);
 		assertEquals(id, ((Element) folderView.getAdapter().getItem(pos)).getId());
+	}
+
+	// 新しいCDの登録は広告カウンターを進める。ポイントがある間は、メイン画面と同じく数えない
+	@Test
+	public void adCounterCountsNewCdsOnlyWithoutPremium() {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(main);
+		String key = main.getString(R.string.advPrefereceKey);
+		int before = sp.getInt(key, 0);
+		addCd("広告あり");
+		assertEquals(before + MainActivity.ADV_INC_SAVE, sp.getInt(key, 0));
+		sp.edit().putInt("ini_value_premium_point", 1).commit();
+		addCd("ポイントあり");
+		assertEquals(before + MainActivity.ADV_INC_SAVE, sp.getInt(key, 0));
 	}
 
 	@Test
