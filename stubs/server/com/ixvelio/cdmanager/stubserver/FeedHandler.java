@@ -7,7 +7,7 @@ package com.ixvelio.cdmanager.stubserver;
  *  - msg.php?app=cdmanager&chkdate=yyyy/MM/dd&key=0  chkdate 以降の日付のお知らせ (id, date, url, min)、新しい順。
  *    chkdate が空ならすべて
  * 応答は {count, hits, start, Items[]} (ParseFaqData / ParseMsgData の形)。データは data/faq.json, data/messages.json
- * (読めなければ 500)。app が cdmanager でなければ0件。
+ * (読めなければ 500)。
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -29,13 +29,12 @@ public class FeedHandler implements HttpHandler {
 	public void handle(HttpExchange ex) throws IOException {
 		try {
 			Map<String, String> q = StubServer.query(ex);
-			boolean ours = "cdmanager".equals(q.get("app"));
 			switch (ex.getRequestURI().getPath()) {
 				case HOST + "/faq.php":
-					faq(ex, q, ours);
+					faq(ex, q);
 					break;
 				case HOST + "/msg.php":
-					msg(ex, q, ours);
+					msg(ex, q);
 					break;
 				default:
 					StubServer.sendError(ex, 404, "not_found", "not found");
@@ -46,7 +45,7 @@ public class FeedHandler implements HttpHandler {
 		}
 	}
 
-	private void faq(HttpExchange ex, Map<String, String> q, boolean ours) throws Exception {
+	private void faq(HttpExchange ex, Map<String, String> q) throws Exception {
 		String mode = q.getOrDefault("mode", "");
 		int id;
 		try {
@@ -58,7 +57,7 @@ public class FeedHandler implements HttpHandler {
 			StubServer.sendError(ex, 400, "wrong_parameter", "mode or id is not valid");
 			return;
 		}
-		JSONArray all = ours ? StubServer.readItems("faq") : new JSONArray();
+		JSONArray all = StubServer.readItems("faq");
 		int last = mode.equals("1") ? Math.min(all.length(), id - 1 + PAGE) : Math.min(all.length(), id);
 		JSONArray items = new JSONArray();
 		for (int n = id; n <= last; n++) {
@@ -75,9 +74,9 @@ public class FeedHandler implements HttpHandler {
 				.put("count", all.length()).put("hits", items.length()).put("start", id).put("Items", items));
 	}
 
-	private void msg(HttpExchange ex, Map<String, String> q, boolean ours) throws Exception {
+	private void msg(HttpExchange ex, Map<String, String> q) throws Exception {
 		String since = q.getOrDefault("chkdate", "");
-		JSONArray all = ours ? StubServer.readItems("messages") : new JSONArray();
+		JSONArray all = StubServer.readItems("messages");
 		List<JSONObject> found = new ArrayList<>();
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject m = all.getJSONObject(i);

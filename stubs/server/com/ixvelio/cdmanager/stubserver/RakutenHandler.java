@@ -3,8 +3,8 @@ package com.ixvelio.cdmanager.stubserver;
 /*
  * スタンドイン: 楽天ウェブサービス (https://app.rakuten.co.jp/services/api/...) の3つの検索 API。
  *  - BooksCD/Search/20170404    楽天ブックスCD検索 (data/catalogue.json)
- *      jan (完全一致), title / artistName / label (部分一致), keyword (空白区切りの語をすべて含む),
- *      booksGenreId (ジャンル id の前方一致), hits (1-30), page, sort (standard, +/-releaseDate, +/-itemPrice)
+ *      jan (完全一致), title / artistName / label (部分一致),
+ *      booksGenreId (ジャンル id の前方一致), hits (1-30), page, sort (standard, +/-releaseDate)
  *  - Product/Search/20170426    楽天プロダクト検索 (data/products.json)   keyword (必須), hits, page
  *  - IchibaItem/Search/20220601 楽天市場商品検索 (data/ichiba.json)       keyword (必須), availability, hits, page
  * applicationId がなければ 400。affiliateId があれば affiliateUrl を作る (なければ "")。
@@ -77,8 +77,6 @@ public class RakutenHandler implements HttpHandler {
 			if (!contains(cd.getString("title"), param(q, "title"))) continue;
 			if (!contains(cd.getString("artistName"), param(q, "artistName"))) continue;
 			if (!contains(cd.getString("label"), param(q, "label"))) continue;
-			if (!allWords(cd.getString("title") + " " + cd.getString("artistName") + " " + cd.getString("label")
-					+ " " + cd.getString("makerCode") + " " + cd.getString("jan"), param(q, "keyword"))) continue;
 			if (!genre.isEmpty() && !inGenre(cd.getString("booksGenreId"), genre)) continue;
 			found.add(cd);
 		}
@@ -86,8 +84,6 @@ public class RakutenHandler implements HttpHandler {
 		// "+" はクエリでは空白になる
 		if (sort.endsWith("releaseDate")) {
 			found.sort(Comparator.comparing((JSONObject o) -> o.optString("salesDate").replaceAll("[^0-9]", "")));
-		} else if (sort.endsWith("itemPrice")) {
-			found.sort(Comparator.comparingInt((JSONObject o) -> o.optInt("itemPrice")));
 		}
 		if (sort.startsWith("-")) {
 			Collections.reverse(found);
