@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5: バーコード読み取り → 楽天CD検索 (JAN) → 登録。連続 (barcode_repeat_mode "0") は今のフォルダへ保存して
+ * バーコード読み取り → 楽天CD検索 (JAN) → 登録。連続 (barcode_repeat_mode "0") は今のフォルダへ保存して
  * リーダーを再起動、単発 ("1") は入力画面を埋めて開く。フォルダ検索、登録済みJAN、商品検索への切り替えと
  * エラー、桁数違い。外部リーダー (ini_value_barcode_reader "1") の SCAN_RESULT も同じ道を通る。
  * カタログ (stubs/server/data): 4988001100010 青い街 / 星野ミライ、4988001200017 Night Drive、
@@ -93,6 +93,7 @@ public class BarcodeLookupTest {
 		launch();
 
 		Intent request = Harness.pressBarcodeButton(main);
+		assertTrue(request.getBooleanExtra("AutoCapture", false));
 		BarcodeCaptureActivity reader = Robolectric.buildActivity(BarcodeCaptureActivity.class, request).setup().get();
 		Harness.showBarcodeToCamera(reader, new EAN13Writer(), BarcodeFormat.EAN_13, "4988001100010");
 		shadowOf(main).receiveResult(request, shadowOf(reader).getResultCode(), shadowOf(reader).getResultIntent());
@@ -204,7 +205,7 @@ public class BarcodeLookupTest {
 		assertEquals(0, (int) helper.tblBook.getBookTotalCount());
 	}
 
-	// Job 5 (外部リーダー)：ZXing アプリの SCAN_RESULT で検索・保存し、連続モードでは外部リーダーを再起動
+	// 外部リーダー：ZXing アプリの SCAN_RESULT で検索・保存し、連続モードでは外部リーダーを再起動
 	@Test
 	public void externalReaderResultIsLookedUpAndSaved() throws Exception {
 		sp.edit().putString("ini_value_barcode_reader", "1").commit();

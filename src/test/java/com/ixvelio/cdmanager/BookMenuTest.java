@@ -127,13 +127,12 @@ public class BookMenuTest {
 		assertEquals(folder.getId(), parentOf(cdId));
 	}
 
+	// アーティスト名のフォルダへ移し、そのフォルダを開いて、中でタイトル名のフォルダへ移す
 	@Test
-	public void artistFolderIsCreatedAndTheCdMovedIn() {
+	public void artistAndTitleFoldersAreCreatedAndTheCdMovedIn() {
 		createFolderFromMenu(3, "山田バンド");
-	}
-
-	@Test
-	public void titleFolderIsCreatedAndTheCdMovedIn() {
+		ListView list = main.findViewById(R.id.folderView);
+		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 		createFolderFromMenu(4, "青い空");
 	}
 

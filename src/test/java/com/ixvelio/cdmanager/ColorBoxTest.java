@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 13: background colours from the colour box; ゆるふわピンク only with premium points (or no-ads).
+ * Background colours from the colour box; ゆるふわピンク only with premium points (or no-ads).
  */
 @RunWith(RobolectricTestRunner.class)
 public class ColorBoxTest {

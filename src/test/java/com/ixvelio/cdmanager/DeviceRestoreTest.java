@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 17: drawer → 本体から復元. The backup folder is the one the app uses on this SDK (the app's
+ * Drawer → 本体から復元. The backup folder is the one the app uses on this SDK (the app's
  * external files folder), written by DataBackupAsyncLoader as a user's earlier backup: dat_book.csv,
  * dat_folder.csv and image/_id.bsw (ini_value_backup_ext "1", the app's default).
  */

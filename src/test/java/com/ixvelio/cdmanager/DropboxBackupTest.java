@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 18: drawer → Dropboxへバックアップ. The tables go up as /dat_book.csv and /dat_folder.csv
+ * Drawer → Dropboxへバックアップ. The tables go up as /dat_book.csv and /dat_folder.csv
  * (tab-separated, header first, a line break in a field as char 1), each CD image as /image/_id.png,
  * and images of CDs that are no longer in the collection are removed from Dropbox.
  */

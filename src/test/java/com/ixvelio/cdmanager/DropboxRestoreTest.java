@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 19: drawer → Dropboxから復元. A backup in Dropbox, laid out as DropboxBackupAsyncLoader writes
+ * Drawer → Dropboxから復元. A backup in Dropbox, laid out as DropboxBackupAsyncLoader writes
  * it, is listed, downloaded and replaces the collection; the main list then shows its folders and
  * CDs. An empty Dropbox stops at step 1 and leaves the collection as it was.
  */

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 
 /**
- * Job 20: FAQ. 画面下の FAQ ボタンから FAQ 画面を開くと、配信 (faq_url) の質問が並び、質問を押すと回答が開く。
+ * FAQ. 画面下の FAQ ボタンから FAQ 画面を開くと、配信 (faq_url) の質問が並び、質問を押すと回答が開く。
  * 配信が取れなければ err_faq を出す。
  */
 @RunWith(RobolectricTestRunner.class)

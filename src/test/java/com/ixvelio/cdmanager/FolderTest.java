@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 2: folders on the main screen: create, open, rename, up/prev/next/home, path buttons, delete;
+ * Folders on the main screen: create, open, rename, up/prev/next/home, path buttons, delete;
  * the counter button (ini_value_folder_count "2") and the folder limit (ini_value_folder_max).
  */
 @RunWith(RobolectricTestRunner.class)

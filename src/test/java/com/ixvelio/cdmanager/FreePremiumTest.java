@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 
 /**
- * Job 16: free premium; the rewarded ad stand-in adds points, the page shows them, the main screen
+ * Free premium; the rewarded ad stand-in adds points, the page shows them, the main screen
  * drops its ads while points last (1 point per 6 hours).
  */
 @RunWith(RobolectricTestRunner.class)

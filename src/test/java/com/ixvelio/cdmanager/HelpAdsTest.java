@@ -31,9 +31,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 /**
- * Job 22: help (home-page link, picture zoom) and privacy policy from the drawer.
- * Job 23 (ads): the banner in lay_adv and the interstitial by the ad counter and the number of CDs.
+ * Help (home-page link, picture zoom) and privacy policy from the drawer.
+ * Ads: the banner in lay_adv and the interstitial by the ad counter and the number of CDs.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HelpAdsTest {
@@ -95,6 +97,12 @@ public class HelpAdsTest {
 		Intent intent = pressDrawer(R.id.nav_privacypolicy, PrivacyPolicyActivity.class);
 		PrivacyPolicyActivity privacy = Robolectric.buildActivity(PrivacyPolicyActivity.class, intent).setup().get();
 		assertEquals(privacy.getString(R.string.privacy_title), privacy.getTitle().toString());
+		// 本文が見えている
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<View> text = new ArrayList<>();
+		privacy.getWindow().getDecorView().findViewsWithText(text, privacy.getString(R.string.privacy_text), View.FIND_VIEWS_WITH_TEXT);
+		assertEquals(1, text.size());
+		assertTrue(text.get(0).isShown() && text.get(0).getHeight() > 0);
 		privacy.findViewById(R.id.btn_privacy_close).performClick();
 		assertTrue(privacy.isFinishing());
 	}

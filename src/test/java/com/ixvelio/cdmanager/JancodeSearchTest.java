@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Job 6: JAN code search screen from the main screen's JAN button: look a JAN up (CD search, product
+ * JAN code search screen from the main screen's JAN button: look a JAN up (CD search, product
  * search as the fallback), list it, add it through BookInputActivity, and the main list shows it.
  */
 @RunWith(RobolectricTestRunner.class)

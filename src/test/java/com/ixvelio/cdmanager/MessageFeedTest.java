@@ -8,8 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.webkit.WebView;
+
+import androidx.preference.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 21: お知らせ。起動時 (1日1回) にお知らせの配信 (msg_url) を見て、前に出したものより新しい日付の
+ * お知らせ。起動時 (1日1回) にお知らせの配信 (msg_url) を見て、前に出したものより新しい日付の
  * お知らせを InterMessageActivity で一度だけ開く。古いもの、登録CD数が min に足りないものは開かない。
  * 配信 (stubs/server/data/messages.json): 3 = 2025/04/01 min 100、2 = 2025/03/01、1 = 2025/02/01。
  */

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 15: the premium service ("no ads") from the drawer; the billing stand-in answers unpaid.
+ * The premium service ("no ads") from the drawer; the billing stand-in answers unpaid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumActivityTest {

@@ -25,7 +25,7 @@ import java.util.Calendar;
 import java.util.List;
 
 /**
- * Job 12: 購入管理 (MngPurchasingActivity) 購入日の年別・月別に枚数/金額 → 月の一覧 (MngActivity) → 編集。
+ * 購入管理 (MngPurchasingActivity) 購入日の年別・月別に枚数/金額 → 月の一覧 (MngActivity) → 編集。
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseMngTest {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 14: settings and advanced settings from the drawer, read back by the main screen.
+ * Settings and advanced settings from the drawer, read back by the main screen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {

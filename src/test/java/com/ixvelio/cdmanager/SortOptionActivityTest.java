@@ -22,7 +22,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * Job 11: sort options from the main screen's sort button; tap flips the order, drag reorders,
+ * Sort options from the main screen's sort button; tap flips the order, drag reorders,
  * saving returns 1 and the main list follows.
  */
 @RunWith(RobolectricTestRunner.class)

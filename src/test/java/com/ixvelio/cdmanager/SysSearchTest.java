@@ -33,7 +33,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Job 9: 端末内検索 (SysSearchActivity) → 編集、選択して切り取り → メイン一覧に貼り付け、削除。
+ * 端末内検索 (SysSearchActivity) → 編集、選択して切り取り → メイン一覧に貼り付け、削除。
  */
 @RunWith(RobolectricTestRunner.class)
 public class SysSearchTest {

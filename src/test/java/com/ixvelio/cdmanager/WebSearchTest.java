@@ -32,7 +32,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * Job 8: Web検索 (WebSearchActivity)。アーティスト・タイトル・ジャンルで楽天ブックスCD検索 (スタンドイン) を引き、
+ * Web検索 (WebSearchActivity)。アーティスト・タイトル・ジャンルで楽天ブックスCD検索 (スタンドイン) を引き、
  * 最後の行まで送ると次のページを読み、行をタップして登録 (BookInputActivity, id -3)、ショップを開く。
  * カタログ (stubs/server/data/catalogue.json): 星野ミライ 4枚 (ジャンル 002101002)、J-POP (002101) は 5枚。
  */

@@ -27,8 +27,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Job 5 (reader part): the main screen's barcode button opens the in-app reader; a camera frame
- * with an EAN-13 code comes back as RESULT_OK + "Barcode".
+ * The in-app barcode reader: in repeat mode a code of the wrong length makes the main screen start the
+ * reader again without AutoCapture, where a tap on the preview confirms the code read.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BarcodeCaptureActivityTest {
@@ -49,21 +49,6 @@ public class BarcodeCaptureActivityTest {
 	private BarcodeCaptureActivity openReader(Intent request) {
 		assertEquals(BarcodeCaptureActivity.class.getName(), request.getComponent().getClassName());
 		return Robolectric.buildActivity(BarcodeCaptureActivity.class, request).setup().get();
-	}
-
-	@Test
-	public void barcodeButtonScansJan() throws Exception {
-		main = Harness.launchMainDiscardingStartedScreens().get();
-		Intent request = Harness.pressBarcodeButton(main);
-		assertTrue(request.getBooleanExtra("AutoCapture", false));
-		BarcodeCaptureActivity reader = openReader(request);
-
-		Harness.showBarcodeToCamera(reader, new EAN13Writer(), BarcodeFormat.EAN_13, JAN);
-
-		ShadowActivity shadowReader = shadowOf(reader);
-		assertTrue(reader.isFinishing());
-		assertEquals(Activity.RESULT_OK, shadowReader.getResultCode());
-		assertEquals(JAN, shadowReader.getResultIntent().getStringExtra("Barcode"));
 	}
 
 	// 連続読み取りで桁数違い（EAN-8）→ エラー表示、メイン画面自身がリーダーを再起動（extra なし：タップで決定）
