@@ -7,9 +7,10 @@ package com.google.android.gms.ads;
 import android.content.Context;
 
 public class AdSize {
-	/** Width and height in dp: the width asked for, a banner's height. */
+	/** A banner's height in dp. */
+	static final int BANNER_HEIGHT = 50;
+	/** The width asked for, in dp. */
 	final int width;
-	final int height = 50;
 
 	private AdSize(int width) {
 		this.width = width;

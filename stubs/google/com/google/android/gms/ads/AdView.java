@@ -21,13 +21,9 @@ public class AdView extends View {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (adSize == null) {
-			setMeasuredDimension(0, 0);
-			return;
-		}
 		float density = getResources().getDisplayMetrics().density;
 		setMeasuredDimension(resolveSize(Math.round(adSize.width * density), widthMeasureSpec),
-				resolveSize(Math.round(adSize.height * density), heightMeasureSpec));
+				resolveSize(Math.round(AdSize.BANNER_HEIGHT * density), heightMeasureSpec));
 	}
 
 	public void setAdUnitId(String adUnitId) {
