@@ -18,9 +18,9 @@ import java.util.Random;
  */
 public class InterHelpActivity extends Activity{
     /**
-     * Random ids are drawn from 1 to this value, but only ids 1 to 5 have messages.
+     * Random ids are drawn from 1 to this value, the ids that have messages.
      */
-    private final int MAX_HELP_COUNT = 50;//ヘルプ要素の最大数
+    private final int MAX_HELP_COUNT = 5;//ヘルプ要素の最大数
     /**
      * onCreate(Bundle)オーバーライド
      */
@@ -39,7 +39,7 @@ public class InterHelpActivity extends Activity{
         if (id == 0) {
             //IDが0なら任意のヘルプを取得
             Random rnd = new Random();
-            // nextInt(50) gives 0 to 49, so id is 1 to 50; ids above 5 produce an empty message.
+            // nextInt(5) gives 0 to 4, so id is 1 to 5.
             id = rnd.nextInt(MAX_HELP_COUNT) + 1;
             msg = getMessage(id);
         } else if (id < 0){

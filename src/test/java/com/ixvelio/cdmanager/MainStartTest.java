@@ -83,6 +83,12 @@ public class MainStartTest {
 		overlay.findViewById(R.id.btn_inter_help_close).performClick();
 		assertTrue(overlay.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(overlay).getResultCode());
+		// id 0 は任意のヘルプ: 毎回どれかのメッセージが出る
+		for (int i = 0; i < 10; i++) {
+			Activity any = Robolectric.buildActivity(InterHelpActivity.class,
+					new Intent(app, InterHelpActivity.class).putExtra("id", 0)).setup().get();
+			assertTrue(((TextView) any.findViewById(R.id.msg_inter_help)).getText().length() > 0);
+		}
 
 		// 2回目以降: ヘルプは出ず、トップフォルダの一覧
 		new DbHelper(app).tblFolder.createFolder(-1, "Rock");
