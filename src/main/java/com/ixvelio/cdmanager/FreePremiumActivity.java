@@ -108,6 +108,7 @@ public class FreePremiumActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        mHandler.removeCallbacks(mUpdateTimeTask);
     }
     /*
     動画報酬版ダイアログ表示
@@ -213,8 +214,8 @@ public class FreePremiumActivity extends AppCompatActivity {
         btnShowAd.setTextColor(color);
     }
     /**
-     * Every call starts a new load and a new polling chain; after a reward, countOn runs here and
-     * again on dismissal, so two loads and two timers can overlap.
+     * Every call starts a new load and a new polling chain; after an ad it runs once, on dismissal
+     * or a failed show.
      */
     private void countOn(){
         //動画広告をプリロードする
@@ -227,8 +228,8 @@ public class FreePremiumActivity extends AppCompatActivity {
     }
     private Runnable mUpdateTimeTask = new Runnable() {
         public void run() {
-            // The polling chain ends only when an ad is ready; if loading fails, it keeps
-            // reposting every second.
+            // The polling chain ends when an ad is ready; if loading fails, it keeps reposting
+            // every second until the activity is destroyed.
             if (isRewardLoaded){
                 btnEnabled(true);
                 return;
@@ -307,6 +308,9 @@ public class FreePremiumActivity extends AppCompatActivity {
                     public void onAdFailedToShowFullScreenContent(AdError adError) {
                         // 広告の表示に失敗した場合に呼び出されます。
                         super.onAdFailedToShowFullScreenContent(adError);
+                        mRewardedVideoAd = null;
+                        btnEnabled(false);
+                        countOn();
                     }
                     @Override
                     public void onAdDismissedFullScreenContent() {
@@ -358,7 +362,6 @@ public class FreePremiumActivity extends AppCompatActivity {
                             updatePointsCount(add_point);
                             String msg = getResources().getString(R.string.msg_free_premium_complete);
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
-                            countOn();
                         }
                     });
         }

@@ -104,6 +104,18 @@ public class FreePremiumTest {
 		assertEquals(0, ((ViewGroup) main.findViewById(R.id.lay_adv)).getChildCount());
 	}
 
+	// 準備中に閉じると、画面の破棄後はタイマーが動かない
+	@Test
+	public void closedWhilePreparingStopsTimer() {
+		ActivityController<FreePremiumActivity> controller = Robolectric.buildActivity(FreePremiumActivity.class).setup();
+		FreePremiumActivity free = controller.get();
+		Button show = free.findViewById(R.id.btn_show);
+		free.findViewById(R.id.btn_close).performClick();
+		controller.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(free.getString(R.string.btn_free_premium_preparation), show.getText().toString());
+	}
+
 	// 6時間ごとに1ポイント消費。残りがあれば広告なしのまま
 	@Test
 	public void pointsSpentEverySixHours() {
