@@ -420,6 +420,7 @@ public class FaqActivity extends AppCompatActivity implements AbsListView.OnScro
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.btn_close:
+                    pdialog.dismiss();
                     FaqActivity.this.finish();
                     break;
                 default:

@@ -159,16 +159,28 @@ public class FaqAdapter extends BaseExpandableListAdapter {
      */
     public static Drawable doGetDrawable(String uri_path) {
         Drawable cur_drawable = null;
+        HttpURLConnection connection = null;
+        InputStream input = null;
         try {
             URL cur_url = new URL(uri_path);
-            HttpURLConnection connection = (HttpURLConnection) cur_url.openConnection();
+            connection = (HttpURLConnection) cur_url.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
+            input = connection.getInputStream();
             cur_drawable = Drawable.createFromStream(input, "");
         } catch (Exception e) {
             e.printStackTrace();
             cur_drawable = null;
+        } finally {
+            try {
+                if (input != null) {
+                    input.close();
+                }
+            } catch (Exception e) {
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
         }
         return cur_drawable;
     }

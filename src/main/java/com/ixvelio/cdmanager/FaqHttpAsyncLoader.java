@@ -34,10 +34,12 @@ public class FaqHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap<
     public ArrayList<LinkedHashMap<String, Object>> loadInBackground() {
         // データ読み込み
         StringBuffer buff = new StringBuffer();
+        HttpURLConnection targetReq = null;
+        BufferedReader buffReader = null;
         try {
             // Urlに接続するためのオブジェクト
             URL connectUrl = new URL(url);
-            HttpURLConnection targetReq = (HttpURLConnection) connectUrl.openConnection();
+            targetReq = (HttpURLConnection) connectUrl.openConnection();
             // The connect and read timeouts are 20 seconds each, so a stalled server fails the
             // load instead of blocking it forever.
             targetReq.setConnectTimeout(20000);
@@ -47,18 +49,27 @@ public class FaqHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap<
             // 応答データを取得
             InputStream stream = targetReq.getInputStream();
             InputStreamReader inReader = new InputStreamReader(stream, "UTF-8");
-            BufferedReader buffReader = new BufferedReader(inReader);
+            buffReader = new BufferedReader(inReader);
             String line = null;
             while ((line = buffReader.readLine()) != null) {
                 // Each line is read without its line break and a "\n" is added back, so the parser
                 // gets the body split into lines.
                 buff.append(line).append("\n");
             }
-            targetReq.disconnect();
             return parse(buff.toString());
         } catch (Exception e) {
             System.out.println(e.getMessage());
             return null;
+        } finally {
+            try {
+                if (buffReader != null) {
+                    buffReader.close();
+                }
+            } catch (Exception e) {
+            }
+            if (targetReq != null) {
+                targetReq.disconnect();
+            }
         }
     }
 
