@@ -211,8 +211,8 @@ public class BookInputActivity extends AppCompatActivity implements AdapterView.
 		builder.setMessage(msg);
 		builder.setPositiveButton(R.string.btn_book_delete_ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
-				// deleteBookは「削除件数-1」を返す（0=1件削除）
-				setResult(helper.tblBook.deleteBook(id) == 0 ? 2 : -2);
+				// deleteBookは削除件数を返す（-1=エラー）
+				setResult(helper.tblBook.deleteBook(id) > 0 ? 2 : -2);
 				finish();
 			}
 		});

@@ -185,7 +185,7 @@ public class DbTblDatBook extends DbTblBase {
             db.beginTransaction();
 
             // 削除実行
-            deleteCount += db.delete(TBL_NAME, "_id" + "=" + book_id, null);
+            deleteCount = db.delete(TBL_NAME, "_id" + "=" + book_id, null);
             db.setTransactionSuccessful();
 
         } catch (Exception e) {

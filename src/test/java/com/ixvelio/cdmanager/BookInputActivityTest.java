@@ -146,4 +146,13 @@ public class BookInputActivityTest {
 		assertEquals(2, Harness.handBack(main, request, input));
 		assertEquals(-1, positionOf("消すCD"));
 	}
+
+	// 削除件数: 1行消せば1、無ければ0
+	@Test
+	public void deleteBookReturnsTheDeletedCount() {
+		DbHelper helper = new DbHelper(main);
+		long id = Harness.insertCd(main, "parent_id", -1, "title", "消すCD");
+		assertEquals(1, helper.tblBook.deleteBook(id));
+		assertEquals(0, helper.tblBook.deleteBook(id));
+	}
 }
