@@ -485,7 +485,7 @@ public class DbTblDatBook extends DbTblBase {
         // four-digit year.
         String sql = wk_sb.append("SELECT substr(" + "bdate" + ", 1, 4), count(*) as ct ")
                 .append(" FROM " + TBL_NAME)
-                .append(" WHERE " + "label" + "<>''")
+                .append(" WHERE " + "bdate" + "<>''")
                 .append(" GROUP BY substr(" + "bdate" + ", 1, 4)")
                 .append(" ORDER BY substr(bdate, 1, 4) DESC")
                 .toString();
