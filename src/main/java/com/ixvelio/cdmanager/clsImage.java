@@ -80,7 +80,7 @@ public class clsImage {
             //短い辺に合わせる
             float fScale = Math.min(fScaleWidth, fScaleHeight);
 
-            //どちらかのスケール比が1の場合はリサイズ、回転ともに行わない
+            //どちらかのスケール比が1の場合はリサイズを行わない
             if (fScaleWidth != 1 && fScaleHeight != 1) {
                 // matrix for scaling
                 Matrix matrix = new Matrix();
@@ -89,14 +89,14 @@ public class clsImage {
 
                 // reSized bitmap
                 bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), matrix, false);
+            }
 
-                if (rotate != 0) {
-                    // 回転を適用
-                    Matrix rotateMatrix = new Matrix();
-                    rotateMatrix.postRotate(rotate);
+            if (rotate != 0) {
+                // 回転を適用
+                Matrix rotateMatrix = new Matrix();
+                rotateMatrix.postRotate(rotate);
 
-                    bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotateMatrix, false);
-                }
+                bm = Bitmap.createBitmap(bm, 0, 0, bm.getWidth(), bm.getHeight(), rotateMatrix, false);
             }
         }
 
@@ -226,14 +226,16 @@ public class clsImage {
         //サンプリングするサイズを求める
         float resizeScale = 1;
         int iSamplingSize = 1;
-        float iResizeRatio = Math.max(((float) originOptions.outWidth / (float)maxImageSize) + 1, ((float) originOptions.outHeight / (float)maxImageSize)+1);
-        resizeScale = iResizeRatio;
-        iSamplingSize = (int) iResizeRatio;
-        if (iResizeRatio < 1){
-            iSamplingSize = 1;
-            resizeScale = 1;
-        } else if (iResizeRatio >= 2){
-            iSamplingSize = iSamplingSize - 1;
+        if (originOptions.outWidth > maxImageSize || originOptions.outHeight > maxImageSize){
+            float iResizeRatio = Math.max(((float) originOptions.outWidth / (float)maxImageSize) + 1, ((float) originOptions.outHeight / (float)maxImageSize)+1);
+            resizeScale = iResizeRatio;
+            iSamplingSize = (int) iResizeRatio;
+            if (iResizeRatio < 1){
+                iSamplingSize = 1;
+                resizeScale = 1;
+            } else if (iResizeRatio >= 2){
+                iSamplingSize = iSamplingSize - 1;
+            }
         }
 
         //2.計算したサイズで、画像を読み込む
@@ -280,14 +282,16 @@ public class clsImage {
         //サンプリングするサイズを求める
         float resizeScale = 1;
         int iSamplingSize = 1;
-        float iResizeRatio = Math.max(((float) originOptions.outWidth / (float)maxImageSize) + 1, ((float) originOptions.outHeight / (float)maxImageSize)+1);
-        resizeScale = iResizeRatio;
-        iSamplingSize = (int) iResizeRatio;
-        if (iResizeRatio < 1){
-            iSamplingSize = 1;
-            resizeScale = 1;
-        } else if (iResizeRatio >= 2){
-            iSamplingSize = iSamplingSize - 1;
+        if (originOptions.outWidth > maxImageSize || originOptions.outHeight > maxImageSize){
+            float iResizeRatio = Math.max(((float) originOptions.outWidth / (float)maxImageSize) + 1, ((float) originOptions.outHeight / (float)maxImageSize)+1);
+            resizeScale = iResizeRatio;
+            iSamplingSize = (int) iResizeRatio;
+            if (iResizeRatio < 1){
+                iSamplingSize = 1;
+                resizeScale = 1;
+            } else if (iResizeRatio >= 2){
+                iSamplingSize = iSamplingSize - 1;
+            }
         }
 
         //2.計算したサイズで、画像を読み込む
@@ -295,12 +299,21 @@ public class clsImage {
         originOptions.inSampleSize = iSamplingSize;
 
         //Bitmapのロード
+        InputStream in = null;
         try {
-            InputStream in = cr.openInputStream(returnUri);
+            in = cr.openInputStream(returnUri);
             rtnBitmap = BitmapFactory.decodeStream(in, null, originOptions);
-            in.close();
         }catch(Exception e){
             //読み込みに失敗した場合はnullのまま
+        } finally {
+            try {
+                if (in != null) { in.close(); }
+            } catch (Exception e) {
+            }
+        }
+        //読み込めなかった場合は何もしない
+        if (rtnBitmap == null){
+            return rtnBitmap;
         }
 
         //サンプリングされた画像をリサイズ、回転する

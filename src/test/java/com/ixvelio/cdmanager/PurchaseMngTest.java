@@ -146,4 +146,32 @@ public class PurchaseMngTest {
 		assertNull(shadowOf(p).getNextStartedActivityForResult());
 		assertEquals(p.getString(R.string.msg_mng_null), ShadowToast.getTextOfLatestToast());
 	}
+
+	// 年別の一覧 (DbTblDatBook) も購入日で数え、レーベルは問わない
+	@Test
+	public void yearListCountsCdsByPurchaseDate() {
+		assertEquals(Arrays.asList("   3枚　" + year, "   1枚　" + lastYear),
+				new DbHelper(main).tblBook.loadPurchasingYearData());
+	}
+
+	// 月の一覧で、小さいCD画像はそのままの大きさ
+	@Test
+	public void smallCoverIsNotEnlarged() throws Exception {
+		Harness.insertCd(main, "parent_id", -1, "title", "画像つき", "bdate", year + "/07/20", "img", Harness.png());
+		MngPurchasingActivity p = openMng();
+		tapRow(p, 5);
+		Intent monthRequest = shadowOf(p).getNextStartedActivityForResult().intent;
+		// 一覧は描かずに (読み込み中の描画とぶつからないよう) 読み込みだけ待つ
+		MngActivity m = Robolectric.buildActivity(MngActivity.class, monthRequest).create().get();
+		Harness.finishLoads();
+		ListView list = m.findViewById(R.id.search_list);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			Element e = (Element) list.getAdapter().getItem(i);
+			if (e.getName().equals("画像つき")) {
+				assertEquals(8, e.getBook().img.getWidth());
+				return;
+			}
+		}
+		throw new AssertionError("no row");
+	}
 }
