@@ -10,6 +10,8 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -966,8 +968,9 @@ public class MainFolderViewAdapter extends BaseAdapter {
 		}
 
 		// ＳＱＬ実行
+		Cursor cursor = null;
 		try{
-			Cursor cursor = db.rawQuery(sql, null);
+			cursor = db.rawQuery(sql, null);
 			while(cursor.moveToNext()){
 
 				// ブックエレメント作成
@@ -975,7 +978,6 @@ public class MainFolderViewAdapter extends BaseAdapter {
 				folderData.add(inData);
 				icount += 1;
 			}
-			cursor.close();
 
 		} catch (OutOfMemoryError e) {
 			// 配列をクリアできない状態、
@@ -1007,6 +1009,10 @@ public class MainFolderViewAdapter extends BaseAdapter {
 			txt.setText(msg);
 			bar.setVisibility(View.VISIBLE);
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return icount;
 	}
@@ -1203,8 +1209,13 @@ public class MainFolderViewAdapter extends BaseAdapter {
 				db.setTransactionSuccessful();
 
 			} catch(Exception ex){
-				// This Toast is raised from doInBackground, which runs off the UI thread.
-				Toast.makeText(cont, cont.getResources().getString(R.string.err_pop), Toast.LENGTH_SHORT).show();
+				// doInBackground runs off the UI thread, so the Toast is posted to the main thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(cont, cont.getResources().getString(R.string.err_pop), Toast.LENGTH_SHORT).show();
+					}
+				});
 				return -3L;
 			} finally {
 				db.endTransaction();
