@@ -370,14 +370,14 @@ public class MngAdapter extends BaseAdapter {
         /* SQL文字列作成 */
         String sql = this.helper.tblBook.getSelectSQL() + " WHERE " + execSql + " ORDER BY " + orderBy + "," + this.clsSort.getOrderBySql()
                 + " LIMIT " + String.valueOf(howMany) + " OFFSET " + String.valueOf(fromPage);
+        Cursor cursor = null;
         try {
-            final Cursor cursor = db.rawQuery(sql, param);
+            cursor = db.rawQuery(sql, param);
             while (cursor.moveToNext()) {
                 Element element = getElement(cursor, columnName);
                 this.folderData.add(element);
                 rowCount++;
             }
-            cursor.close();
         } catch (java.lang.OutOfMemoryError e) {
             /* メモリ不足 */
             int elementCount = this.folderData.size();
@@ -404,6 +404,9 @@ public class MngAdapter extends BaseAdapter {
             // list.
             rowCount = -1;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
         return rowCount;
@@ -421,9 +424,10 @@ public class MngAdapter extends BaseAdapter {
         if (newCount == this.lastTotalCount)
         {
             element = loadBookById(e.getId());
-            // If the book was deleted, this stores null at the position, and getView will then
-            // fail on it.
-            this.folderData.set(position, element);
+            // If the book was deleted or could not be read, the old element is kept.
+            if (element != null) {
+                this.folderData.set(position, element);
+            }
             ret = 0;
         }
         else {
@@ -458,8 +462,9 @@ public class MngAdapter extends BaseAdapter {
         String sql = this.helper.tblBook.getSelectSQL() + " WHERE " + this.lastExecSql
                 + " ORDER BY " + this.lastOrderBy + "," + this.clsSort.getOrderBySql()
                 + " LIMIT 1 OFFSET " + String.valueOf(position);
+        Cursor cursor = null;
         try {
-            final Cursor cursor = db.rawQuery(sql, this.lastParam);
+            cursor = db.rawQuery(sql, this.lastParam);
 
             Element element = null;
             // Reads only the first row; an empty result returns null.
@@ -468,7 +473,6 @@ public class MngAdapter extends BaseAdapter {
                 element = getElement(cursor, columnName);
                 break;
             }
-            cursor.close();
             return element;
         } catch (java.lang.OutOfMemoryError e) {
             /* メモリ不足 */
@@ -476,6 +480,9 @@ public class MngAdapter extends BaseAdapter {
         } catch (Exception e) {
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
     }
@@ -492,8 +499,9 @@ public class MngAdapter extends BaseAdapter {
 
         /* SQL文字列作成 */
         String sql = this.helper.tblBook.getSelectSQL() + " WHERE _id=" + String.valueOf(targetId);
+        Cursor cursor = null;
         try {
-            final Cursor cursor = db.rawQuery(sql, null);
+            cursor = db.rawQuery(sql, null);
 
             Element element = null;
             while (cursor.moveToNext())
@@ -501,7 +509,6 @@ public class MngAdapter extends BaseAdapter {
                 element = getElement(cursor, columnName);
                 break;
             }
-            cursor.close();
             return element;
         } catch (java.lang.OutOfMemoryError e) {
             /* メモリ不足 */
@@ -509,6 +516,9 @@ public class MngAdapter extends BaseAdapter {
         } catch (Exception e) {
             return null;
         } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         }
     }
