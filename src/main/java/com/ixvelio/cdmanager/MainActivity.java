@@ -665,7 +665,7 @@ public class MainActivity extends AppCompatActivity
 			String max_value = sp.getString("ini_value_folder_max", FOLDER_MAX_DEFAULT);
 			// フォルダの登録数表示の可否
 			String count_method = sp.getString("ini_value_folder_count", FOLDER_COUNT_DEFAULT);
-			if (max_value != folder_max || !count_method.equals(folder_count_method)) {
+			if (!max_value.equals(folder_max) || !count_method.equals(folder_count_method)) {
 				folder_max = max_value;
 				folder_count_method = count_method;
 				// 再描画
