@@ -297,6 +297,7 @@ public class SysSearchActivity extends AppCompatActivity
 			break;
 		case R.id.btn_syssearch_u_cancel:
 			this.viewAdapter.setAllSelectMode(false);
+			this.setMultiSelectIcon(false);
 			this.viewAdapter.setSelectMode(0);
 			break;
 		case R.id.btn_syssearch_u_cut:
