@@ -267,12 +267,13 @@ public class DbTblDatFolder extends DbTblBase {
 		} catch(Exception de) {
 			return -1;
 		}
+		Cursor cursor = null;
 		try {
 			// Climbs one parent per query; stops at the target, at a negative parent, or at a
 			// missing row. A parent_id cycle that never reaches the target keeps it looping.
 			while(true){
 				String sql  = "SELECT parent_id FROM " + TBL_NAME + " WHERE _id=" + dir_id;
-				Cursor cursor = db.rawQuery(sql, null);
+				cursor = db.rawQuery(sql, null);
 				if (cursor.moveToNext()==true) {
 					dir_id = cursor.getLong(0);
 					if(dir_id==targetdir_id){
@@ -291,6 +292,9 @@ public class DbTblDatFolder extends DbTblBase {
 		} catch(Exception e) {
 			ret_val = 1;
 		}finally{
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.close();
 		}
 		return ret_val;

@@ -81,16 +81,20 @@ public class DbTblMstGenre extends DbTblBase {
 		try {
 			String sql;
 			sql  = "SELECT COUNT(*) FROM "+ TBL_NAME;
+			Cursor cursor = null;
 			try {
-				Cursor cursor =  db.rawQuery(sql, null);
+				cursor =  db.rawQuery(sql, null);
 				cursor.moveToFirst();
 				int cnt =cursor.getInt(0);
 				if(cnt==0){
 					this.create_data(db);
 				}
-				cursor.close();
 			} catch(Exception e){
 				return;
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 		} finally {
 			db.close();

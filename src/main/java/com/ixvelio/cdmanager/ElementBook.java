@@ -59,17 +59,18 @@ public class ElementBook {
 		sql += " ORDER BY title";
 
 		LinkedHashMap<String,Integer> colhash = helper.tblBook.getColumns();
+		Cursor cs = null;
 		try {
-			Cursor cs = db.rawQuery( sql, null );
+			cs = db.rawQuery( sql, null );
 			// The loop keeps only the last row it reads. Since _id selects a single record, that
 			// row is the only one, and ORDER BY does not change the result.
 			while ( cs.moveToNext() ) {
 				book = createBookElement( cs, colhash, false, skip_details );
 			}
-			cs.close();
 		} catch (Exception e) {
 			Log.d( "", e.toString() );
 		} finally {
+			if ( cs != null ) { cs.close(); }
 			// The database is closed on every path, including after a failed query. After a
 			// failure, book stays null.
 			db.close();
@@ -96,17 +97,18 @@ public class ElementBook {
 		String sql = table_sql;
 		sql += " WHERE _id=" + _id;
 
+		Cursor cs = null;
 		try {
-			Cursor cs = db.rawQuery( sql, null );
+			cs = db.rawQuery( sql, null );
 			// Only the first matching row is used. The caller's table_sql must select every column
 			// named in colhash, otherwise the getters throw and null is returned.
 			if ( cs.moveToNext() ) {
 				book = createBookElement( cs, colhash, false, false );
 			}
-			cs.close();
 		} catch (Exception e) {
 			Log.d( "", e.toString() );
 		} finally {
+			if ( cs != null ) { cs.close(); }
 			db.close();
 		}
 

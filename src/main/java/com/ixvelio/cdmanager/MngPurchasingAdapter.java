@@ -235,7 +235,7 @@ public class MngPurchasingAdapter extends BaseAdapter {
 		sb.append(",substr(bdate, 1, 4) || '年' || substr(bdate, 6, 2) || '月' as dateinfo");
 		sb.append(",substr(bdate, 6, 2) as month");
 		SQLiteDatabase db;
-		Cursor cursor;
+		Cursor cursor = null;
 		ElementMng[] emArray = new ElementMng[12];
 		ElementMng em;
 		String datestr, dateinfo;
@@ -286,7 +286,6 @@ public class MngPurchasingAdapter extends BaseAdapter {
 				// replaces an earlier one.
 				emArray[month - 1] = new ElementMng(datestr, dateinfo, pcount);
 			}
-			cursor.close();
 			
 			// データのない月を件数0で補って12か月分並べる
 			nendo = String.format(Locale.JAPAN, "%04d", getYear());
@@ -307,6 +306,9 @@ public class MngPurchasingAdapter extends BaseAdapter {
 		} catch (Exception e) {
 			Toast.makeText(context, e.toString(), Toast.LENGTH_LONG).show();
 		}finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 			db.close();
 		}
 		
