@@ -120,7 +120,7 @@ public class DropboxRestoreAsyncLoader {
                     db.beginTransaction();
 
                     ArrayList<clsDropboxUtl.DropboxEntry> fileList =
-                            utl.getList(srcFolder);
+                            utl.getList((!Objects.equals(srcFolder, "")) ? File.separator + srcFolder : "");
 
                     pdialog.setMax(100);
                     pdialog.setProgress(0);
@@ -158,7 +158,9 @@ public class DropboxRestoreAsyncLoader {
                                 pdialog.setProgress(n);
                                 break;
                             case 4:
-                                procFinish = !restoreImage(db, File.separator + IMAGE_FOLDER,
+                                // The image folder inside the chosen folder, for example "/sub/image".
+                                procFinish = !restoreImage(db, File.separator
+                                        + ((!Objects.equals(srcFolder, "")) ? srcFolder + File.separator : "") + IMAGE_FOLDER,
                                         downloadFile, tmpFile);   // true=success、false=error
                                 break;
                             case 5:

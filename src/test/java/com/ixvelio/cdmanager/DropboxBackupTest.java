@@ -78,6 +78,22 @@ public class DropboxBackupTest {
 		assertTrue(new File(dropbox, "image/" + withImage + ".png").length() > 0);
 	}
 
+	@Test
+	public void aNullColumnIsBackedUpAsAnEmptyField() throws Exception {
+		long id = Harness.insertCd(main, "parent_id", -1, "title", "青い空", "memo", null, "img", "");
+
+		Intent request = Harness.pressDrawerAndTakeStartedIntent(main, R.id.nav_backup_to_cloud, DropboxBackupActivity.class);
+		DropboxBackupActivity backup = Robolectric.buildActivity(DropboxBackupActivity.class, request).setup().get();
+
+		assertEquals(main.getString(R.string.msg_backup_result_success), Harness.startDropboxTransfer(backup));
+
+		List<String> book = lines("dat_book.csv");
+		List<String> cols = Arrays.asList(book.get(0).split("\t"));
+		String[] row = book.get(1).split("\t", -1);
+		assertEquals(String.valueOf(id), row[0]);
+		assertEquals("", row[cols.indexOf("memo")]);
+	}
+
 	private List<String> lines(String name) throws Exception {
 		return Files.readAllLines(new File(dropbox, name).toPath(), StandardCharsets.UTF_8);
 	}

@@ -3,6 +3,8 @@ package com.ixvelio.cdmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.database.Cursor;
 
@@ -12,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -59,6 +62,26 @@ public class DropboxRestoreTest {
 		assertEquals(3, c.getLong(0));
 		assertEquals("一行目\n二行目", c.getString(1));
 		assertTrue(c.getBlob(2).length > 1);
+		c.close();
+		helper.close();
+	}
+
+	@Test
+	public void restoreFromASubfolderTakesTheImagesInThatFolder() throws Exception {
+		write("sub/dat_folder.csv", "_id\tparent_id\tname\tsort_id\t\n");
+		write("sub/dat_book.csv", "_id\tparent_id\ttitle\t\n" + "3\t-1\t青い空\t\n");
+		write("sub/image/3.png", Harness.png());
+
+		// 画面は常に "/" から復元するので、ローダーに直接フォルダを渡す
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		new DropboxRestoreAsyncLoader(main, new DbHelper(main), new ProgressDialog(main),
+				new clsOrientationUtil(main), new clsDropboxUtl(main)).execute("sub");
+		assertEquals(main.getString(R.string.msg_restore_result_success), Harness.resultDialogMessage(before, 60000));
+
+		DbHelper helper = new DbHelper(main);
+		Cursor c = helper.getReadableDatabase().rawQuery("SELECT img FROM dat_book WHERE _id = 3", null);
+		assertTrue(c.moveToFirst());
+		assertTrue(c.getBlob(0) != null && c.getBlob(0).length > 1);
 		c.close();
 		helper.close();
 	}
