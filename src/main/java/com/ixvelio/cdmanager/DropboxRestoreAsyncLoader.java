@@ -71,7 +71,7 @@ public class DropboxRestoreAsyncLoader {
     private clsDropboxUtl utl;
 
     /**
-     * A single worker thread, so restores started from one loader run one at a time.
+     * A single worker thread for the loader's one restore; it is shut down once that is submitted.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
 
@@ -92,20 +92,21 @@ public class DropboxRestoreAsyncLoader {
         // onExecuteFinished runs on the worker thread, so it may only touch UI through dialog
         // calls or posted handlers.
         CompletableFuture.supplyAsync(() -> doExecute(srcFolder), executor).thenAccept(this::onExecuteFinished);
+        executor.shutdown();
     }
 
     private Integer doExecute(String srcFolder) {
         // Locking on the context keeps two loaders created for the same activity from restoring at
         // the same time.
         synchronized (context) {
-            File downloadFile;
-            File tmpFile;
+            File downloadFile = null;
+            File tmpFile = null;
 
             try {
                 downloadFile = File.createTempFile(TMP_PREFIX_01, null);
                 tmpFile = File.createTempFile(TMP_PREFIX_02, null);
 
-                // Cleanup only at JVM exit; these files are not deleted when the restore ends.
+                // Deleted when the restore ends (finally below); deleteOnExit is only a fallback.
                 downloadFile.deleteOnExit();
                 tmpFile.deleteOnExit();
 
@@ -192,6 +193,9 @@ public class DropboxRestoreAsyncLoader {
             } catch (Exception e) {
                 Log.e("DropboxRestore", "例外発生: " + e.getMessage(), e);
                 return null;
+            } finally {
+                delete(downloadFile);
+                delete(tmpFile);
             }
         }
     }
@@ -229,8 +233,7 @@ public class DropboxRestoreAsyncLoader {
                 + ((!Objects.equals(srcFolder, "")) ? srcFolder + File.separator : "")
                 + tbl.TableName() + CSV_EXT;
 
-        try {
-            FileOutputStream outputStream = new FileOutputStream(downloadFile);
+        try (FileOutputStream outputStream = new FileOutputStream(downloadFile)) {
             utl.dbxClient.files().download(remotePath).download(outputStream);
         } catch (NetworkIOException e) {
             return false;
@@ -300,9 +303,13 @@ public class DropboxRestoreAsyncLoader {
                 }
                 cnt += 1;
             }
-            reader.close();
         } catch (Exception e) {
             bRet = false;
+        } finally {
+            try {
+                fileStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return bRet;
@@ -387,9 +394,9 @@ public class DropboxRestoreAsyncLoader {
     private int loadImg(SQLiteDatabase db, File downloadFile, File tmpFile, ArrayList<clsDropboxUtl.DropboxEntry> list
             , String srcFolder, Long id, String ext, Boolean fConvert) {
         int ret = -1;
+        InputStream in = null;
+        FileOutputStream outputStream = null;
         try {
-            InputStream in = null;
-            FileOutputStream outputStream = null;
             String filenm = id.toString() + IMG_PERIOD + ext;
             String remotePath = srcFolder + File.separator + filenm;
 
@@ -433,10 +440,15 @@ public class DropboxRestoreAsyncLoader {
                     if (lRet >= 0)
                         result = 0;
                 }
-                in.close();
             }
             ret = result;
         } catch (Exception e) {
+        } finally {
+            try {
+                if (outputStream != null) outputStream.close();
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
 
         return ret;
@@ -466,11 +478,17 @@ public class DropboxRestoreAsyncLoader {
                 }
             }
             out.flush();
-            out.close();
-            in.close();
 
         } catch (Exception e) {
-            Toast.makeText(context, "FileOutput エラー\n" + e.toString(), Toast.LENGTH_SHORT).show();
+            // Runs on the worker thread, so the toast is posted to the main thread.
+            Handler hn = new Handler(Looper.getMainLooper());
+            hn.post(() -> Toast.makeText(context, "FileOutput エラー\n" + e.toString(), Toast.LENGTH_SHORT).show());
+        } finally {
+            try {
+                if (out != null) out.close();
+                if (in != null) in.close();
+            } catch (IOException e) {
+            }
         }
 
     }
