@@ -84,6 +84,8 @@ public class DropboxBackupAsyncLoader {
         // onExecuteFinished runs on the executor thread, not the UI thread, so the dialogs it
         // opens are posted to the main looper.
         CompletableFuture.supplyAsync(() -> doExecute(folder), executor).thenAccept(this::onExecuteFinished);
+        // One backup per loader: the worker thread ends once it is done.
+        executor.shutdown();
     }
 
     private Integer doExecute(String folder) {
@@ -238,8 +240,7 @@ public class DropboxBackupAsyncLoader {
 
             while (cursor.moveToNext()) {
                 for (int ks = 0; ks < cursor.getColumnCount(); ks++) {
-                    // convertForBackup would throw on a null column value; that exception ends the
-                    // table with flg=false.
+                    // A null column value is written as an empty field (see convertForBackup).
                     strCmd = cursor.getString(ks);
                     strCmd = convertForBackup(strCmd);
                     bw.write(strCmd + CSV_SEP);
@@ -251,9 +252,8 @@ public class DropboxBackupAsyncLoader {
             bw.close();
 
             // ここでアップロード
-            try {
-                // BackupFile data
-                InputStream inputStream = Files.newInputStream(tmp1.toPath());
+            // BackupFile data
+            try (InputStream inputStream = Files.newInputStream(tmp1.toPath())) {
                 // OVERWRITE replaces the CSV from any earlier backup at the same path.
                 utl.dbxClient.files().uploadBuilder(bkFile).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
 
@@ -390,6 +390,8 @@ public class DropboxBackupAsyncLoader {
 
                             } catch (NetworkIOException ex) {
                                 flg = false;
+                            } finally {
+                                fIn.close();
                             }
                         }
                         // 削除リストから削除
@@ -431,7 +433,9 @@ public class DropboxBackupAsyncLoader {
      ************************/
     private String convertForBackup(String value)
     {
-        // Only \n is replaced. A lone \r stays in the text.
+        // Only \n is replaced. A lone \r stays in the text. A null value is written as an empty
+        // field, which the restore reads back as '' (the text columns' default).
+        if (value == null) return "";
         return value.replaceAll("\n", String.valueOf(REPLACE_CR));
     }
 
