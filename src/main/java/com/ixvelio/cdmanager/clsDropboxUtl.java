@@ -232,9 +232,9 @@ public class clsDropboxUtl {
 
                         }
                     });
-            // Each call makes a new task whose executor is never shut down, leaving a live thread
-            // per call.
+            // Each call makes a new task; its executor is shut down once the fetch is submitted.
             task.execute();
+            task.shutdown();
 
         }
 
@@ -296,7 +296,8 @@ public class clsDropboxUtl {
 
         } catch (DbxException dbxException) {
 
-            // (特に何もしない)
+            // 存在しないパスや認証切れなども null を返す (途中までのリストを返さない)
+            flist = null;
 
         }
 
