@@ -132,8 +132,9 @@ public class KhinbanSearchAdapter extends BaseAdapter {
 		holder.img.setVisibility(View.GONE);
 		holder.img.setImageDrawable(context.getResources().getDrawable(R.mipmap.noimage));
 		try {
-			// A new loader starts on every bind; on a recycled row an earlier loader can still
-			// finish later and set its bitmap into the same ImageView.
+			// A new loader starts on every bind; the URL is stored as the image tag first, so an
+			// earlier loader of a recycled row finds another tag and leaves the view alone.
+			holder.img.setTag(ld.get("img_url"));
 			new KhinbanSearchImageAsyncLoader(this,holder.img,holder.waitbar).execute((String) ld.get("img_url"));
 		}
 		catch(Exception e){

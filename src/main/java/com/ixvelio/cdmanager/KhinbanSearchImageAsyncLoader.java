@@ -20,11 +20,14 @@ public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 	private KhinbanSearchAdapter context; // コンテキスト
     private ProgressBar pbar;
     private ImageView imv;
+    private String tag;
 	
 	public KhinbanSearchImageAsyncLoader(KhinbanSearchAdapter c, ImageView iv,ProgressBar pb) {
 		context = c;
 		this.pbar = pb;
 		this.imv = iv;
+		// The view's tag must already hold the item's URL, as getView sets it, or this throws.
+		this.tag = iv.getTag().toString();
 	}
 	
 	// バックグラウンド処理
@@ -38,8 +41,9 @@ public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 				String imageUrl = params[0];
 				bitmap = ImageCache.getImage(imageUrl);
 				if (bitmap == null) {
+					HttpURLConnection conn = null;
 					try {
-			            HttpURLConnection conn = (HttpURLConnection)new URL(imageUrl).openConnection();
+			            conn = (HttpURLConnection)new URL(imageUrl).openConnection();
 			            conn.setDoInput(true);
 			            conn.connect();
 			            InputStream inputStream = conn.getInputStream();
@@ -50,7 +54,11 @@ public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 					} 
 					catch (Exception e) {
 			            e.printStackTrace();
-				    }
+				    } finally {
+						if (conn != null) {
+							conn.disconnect();
+						}
+					}
 				}
 				Log.d("ListViewTest", "画像読み込み完了");	
 			}
@@ -65,10 +73,13 @@ public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 	/** 読み込んだ画像をビューにセットする */ 
 	@Override
 	protected void   onPostExecute(Bitmap bmp) {
-		// On failure nothing changes: the wait bar stays visible and the image stays hidden.
-		if( bmp != null ){
-			Log.d("ListViewTest", "ビューに画像をセット");	
-			imv.setImageBitmap(bmp);
+		// A row rebound to another item since the load started is left alone. On failure the wait
+		// bar is hidden and the placeholder the adapter set is shown.
+		if (tag.equals(imv.getTag())) {
+			if( bmp != null ){
+				Log.d("ListViewTest", "ビューに画像をセット");
+				imv.setImageBitmap(bmp);
+			}
 			imv.setVisibility(View.VISIBLE);
 			pbar.setVisibility(View.GONE);
 		}

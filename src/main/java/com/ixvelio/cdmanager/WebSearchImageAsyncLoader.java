@@ -49,9 +49,10 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
                 dat = ImageCache.getImage(url);
 
                 if (dat == null) {
+                    HttpURLConnection conn = null;
                     try {
                         URL myFileUrl = new URL(url);
-                        HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
+                        conn = (HttpURLConnection) myFileUrl.openConnection();
                         conn.setDoInput(true);
                         conn.connect();
 
@@ -65,6 +66,10 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
                         e.printStackTrace();
                     } catch (Exception ez) {
                         ez.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                 }
 
@@ -89,14 +94,13 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
         if (tag.equals(imv.getTag())) {
             //アイテムにセットするImageViewとこのスレッドで受け持っているImageViewが
             //同じかどうかのタグチェックだけは行う
+            //取得できなかったときは、getViewがセットしたダミー画像を表示する
             if (result != null) {
                 Log.d("ListViewTest", "ビューに画像をセット");
                 imv.setImageBitmap(result);
-
-                imv.setVisibility(View.VISIBLE);
-                pbar.setVisibility(View.GONE);
-
             }
+            imv.setVisibility(View.VISIBLE);
+            pbar.setVisibility(View.GONE);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.ixvelio.cdmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -25,6 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -109,6 +113,26 @@ public class JancodeSearchTest {
 		assertEquals(0, list().getCount());
 		assertEquals(View.VISIBLE, jan.findViewById(R.id.msg_jancode_search_null).getVisibility());
 		assertEquals(jan.getString(R.string.err_jancode_search_server), ShadowToast.getTextOfLatestToast());
+	}
+
+	// 使い回した行に画像の取れない CD を描くと、前の CD の画像は入らず、待ち表示が消えてダミー画像
+	@Test
+	public void recycledRowShowsOnlyItsOwnImage() throws Exception {
+		search("4988001100010");
+		JancodeSearchAdapter adapter = (JancodeSearchAdapter) list().getAdapter();
+		LinkedHashMap<String, Object> data = new LinkedHashMap<>(((WebElement) adapter.getItem(0)).getData());
+		String url = (String) data.get("img_url");
+		data.put("img_url", url.replace(".png", "-none.png"));
+		adapter.addElement(data, false, "");
+		adapter.notifyDataSetChanged();
+		View row = adapter.getView(0, null, list());
+		adapter.getView(1, row, list());
+		Harness.finishLoads();
+		ImageView img = row.findViewById(R.id.ImageThumb);
+		assertEquals(View.GONE, row.findViewById(R.id.WaitBar).getVisibility());
+		assertEquals(View.VISIBLE, img.getVisibility());
+		assertNotNull(ImageCache.getImage(url));
+		assertNotSame(ImageCache.getImage(url), ((BitmapDrawable) img.getDrawable()).getBitmap());
 	}
 
 	// 登録済みの JAN は登録済みと表示され、タップで更新・削除・無視を選ぶ (削除で未登録に戻る)
