@@ -36,12 +36,13 @@ public class MainHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
     public ArrayList<LinkedHashMap<String, Object>> loadInBackground() {
         // バックグラウンドで非同期通信を実行する
         StringBuffer inputBuf = new StringBuffer();
+        HttpURLConnection con = null;
 
         try {
 
             //接続処理
             URL urlStr = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) urlStr.openConnection();
+            con = (HttpURLConnection) urlStr.openConnection();
             // 20000 ms for both connect and read, so a stalled server ends the load in about 20
             // seconds per phase instead of hanging the loader.
             con.setConnectTimeout(20000);
@@ -61,8 +62,6 @@ public class MainHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
                 // structure for the parser.
                 inputBuf.append(inpuitText).append("\n");
             }
-            //切断
-            con.disconnect();
 
             // rakutenMode 0 selects the book parser; any other value uses the product parser with
             // the ISBN. A null rakutenMode throws on unboxing and is caught below, giving null.
@@ -80,6 +79,11 @@ public class MainHttpAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedHashMap
             // All errors, including bad URLs, timeouts and parse failures, end in a null result,
             // so callers must handle null.
             System.out.println(e.getMessage());
+        } finally {
+            //切断
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }

@@ -49,9 +49,10 @@ public class MainHttpBitmapAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedH
     }
 
     private Bitmap getUrlBitmap( final String url ){
+        HttpURLConnection con = null;
         try {
             URL imageUrl = new URL(url);
-            HttpURLConnection con         = (HttpURLConnection)imageUrl.openConnection();
+            con         = (HttpURLConnection)imageUrl.openConnection();
             con.setDoInput(true);
             con.connect();
             InputStream is = con.getInputStream();
@@ -60,6 +61,10 @@ public class MainHttpBitmapAsyncLoader extends AsyncTaskLoader<ArrayList<LinkedH
             e.printStackTrace();
         } catch( Exception e ){
             e.printStackTrace();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
         return null;
     }
