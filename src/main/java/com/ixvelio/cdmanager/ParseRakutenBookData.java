@@ -119,9 +119,7 @@ public class ParseRakutenBookData {
 					data.put(entry.getValue(), str1);
 					switch(entry.getValue()){
 					case "img_url":
-						// This compares references, so an empty string from JSON may still pass
-						// and lead to a download that fails and stores a null image.
-						if(isImage == ParseRakutenBookData.INCLUCE_IMAGE && str1 != ""){
+						if(isImage == ParseRakutenBookData.INCLUCE_IMAGE && !str1.isEmpty()){
 							data.put("image", getUrlBitmap(str1));
 						}
 						break;
@@ -141,7 +139,7 @@ public class ParseRakutenBookData {
 	// URL の内容を BitMap化して返す
     private Bitmap getUrlBitmap(String imgUrl){
 		URL url;
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
         try {
             url = new URL(imgUrl);
             urlConnection = (HttpURLConnection)url.openConnection();
@@ -152,6 +150,10 @@ public class ParseRakutenBookData {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }

@@ -131,7 +131,7 @@ public class ParseRakutenProduct {
 						}
 					}
 					// 値部分の加工
-					if(entry.getValue() == "playlist"){
+					if(entry.getValue().equals("playlist")){
 						// Turns the two characters backslash and n in the text into real line
 						// breaks.
 						str1 = str1.replaceAll("\\\\n", System.getProperty("line.separator"));
@@ -139,7 +139,7 @@ public class ParseRakutenProduct {
 					data.put(entry.getValue(), str1);
 					switch(entry.getValue()){
 					case "img_url":
-						if(isImage == ParseRakutenProduct.INCLUCE_IMAGE && str1 != ""){
+						if(isImage == ParseRakutenProduct.INCLUCE_IMAGE && !str1.isEmpty()){
 							data.put("image", getUrlBitmap(str1));
 						}
 						break;
@@ -160,7 +160,7 @@ public class ParseRakutenProduct {
 	// URL の内容を BitMap化して返す
     private Bitmap getUrlBitmap(String imgUrl){
 		URL url;
-		HttpURLConnection urlConnection;
+		HttpURLConnection urlConnection = null;
         try {
             url = new URL(imgUrl);
             urlConnection = (HttpURLConnection)url.openConnection();
@@ -171,6 +171,10 @@ public class ParseRakutenProduct {
             e.printStackTrace();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
         return null;
     }
