@@ -93,8 +93,9 @@ public class ParseRakutenIchibaItem {
 	private String getJancode(String str){
 		String[] key = {"JAN", "EAN"};
 		// The non-digits on both sides stop longer numbers from matching, but a code at the very
-		// start or end of the text is not found.
-		Pattern p = Pattern.compile("([^0-9]+)(\\d{13})([^0-9]+)");
+		// start or end of the text is not found. The trailing one is only looked at, not taken, so
+		// it can lead the next match.
+		Pattern p = Pattern.compile("([^0-9]+)(\\d{13})(?=[^0-9])");
 		Matcher m;
 		int i, j;
 		String str1;
