@@ -399,9 +399,11 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
 					break;
 
 				case R.id.btn_jancode_search_cancel:
-					// Cancelling returns -1 to the caller, which overwrites any result set after a
-					// save.
-					JancodeSearchActivity.this.setResult(-1);
+					// Cancelling returns -1 to the caller only when no book was saved here; otherwise
+					// the result set after a save, with the saved_ids, is kept.
+					if (saved_ids.isEmpty()) {
+						JancodeSearchActivity.this.setResult(-1);
+					}
 					JancodeSearchActivity.this.finish();
 
 					break;

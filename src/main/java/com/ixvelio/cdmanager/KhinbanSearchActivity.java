@@ -973,10 +973,11 @@ public class KhinbanSearchActivity extends AppCompatActivity
 		public void onClick(View v) {
 			switch(v.getId()) {
 				case R.id.btn_khinban_search_cancel:
-					// Cancel still returns RESULT_OK. The saved_ids extra attached in
-					// onActivityResult is not passed here, because setResult is called without an
-					// intent.
-					setResult(RESULT_OK);
+					// Cancel returns RESULT_OK only when no book was saved here; otherwise the
+					// result set in onActivityResult, with the saved_ids, is kept.
+					if (saved_ids.isEmpty()) {
+						setResult(RESULT_OK);
+					}
 					finish();	//finish
 					break;
 				case R.id.btn_khinban_search_start:

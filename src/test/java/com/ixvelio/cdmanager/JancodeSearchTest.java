@@ -115,6 +115,17 @@ public class JancodeSearchTest {
 		assertEquals(jan.getString(R.string.err_jancode_search_server), ShadowToast.getTextOfLatestToast());
 	}
 
+	// 保存の後に「キャンセル」で閉じても、保存した CD は呼び出し元へ返る
+	@Test
+	public void cancelAfterSaveReturnsSavedCd() throws Exception {
+		search("4988001100010");
+		tapRow(0);
+		long id = Harness.saveBookInput(jan, shadowOf(jan).getNextStartedActivityForResult().intent);
+		jan.findViewById(R.id.btn_jancode_search_cancel).performClick();
+		assertEquals(1, shadowOf(jan).getResultCode());
+		assertEquals(List.of(id), shadowOf(jan).getResultIntent().getSerializableExtra("saved_ids"));
+	}
+
 	// 使い回した行に画像の取れない CD を描くと、前の CD の画像は入らず、待ち表示が消えてダミー画像
 	@Test
 	public void recycledRowShowsOnlyItsOwnImage() throws Exception {

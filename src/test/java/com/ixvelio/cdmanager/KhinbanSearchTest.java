@@ -128,6 +128,17 @@ public class KhinbanSearchTest {
 		assertEquals(List.of("冒険のテーマ オリジナル・サウンドトラック"), Harness.searchResultTitles(list()));
 	}
 
+	// 保存の後に「キャンセル」で閉じても、保存した CD は呼び出し元へ返る
+	@Test
+	public void cancelAfterSaveReturnsSavedCd() throws Exception {
+		open();
+		search("MRCD", "1001");
+		long id = addFirstRow();
+		khinban.findViewById(R.id.btn_khinban_search_cancel).performClick();
+		assertEquals(1, shadowOf(khinban).getResultCode());
+		assertEquals(List.of(id), shadowOf(khinban).getResultIntent().getSerializableExtra("saved_ids"));
+	}
+
 	// 使い回した行に画像の取れない CD を描くと、前の CD の画像は入らず、待ち表示が消えてダミー画像
 	@Test
 	public void recycledRowShowsOnlyItsOwnImage() throws Exception {
