@@ -167,6 +167,9 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
 
                     // book deleted
                     case 2:
+                        // the row no longer shows the book as registered
+                        ((WebElement) viewAdapter.getItem(editPos)).setIsRegisterd(false);
+                        viewAdapter.notifyDataSetChanged();
                         str = this.getResources().getString(R.string.msg_book_deleted);
                         break;
 

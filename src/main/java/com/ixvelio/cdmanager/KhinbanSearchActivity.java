@@ -171,6 +171,9 @@ public class KhinbanSearchActivity extends AppCompatActivity
 					msg = getResources().getString(R.string.err_book_saving);
 					break;
 				case 2:	//削除
+					// 削除された。チェックマークを消す
+					((WebElement)viewAdapter.getItem(this.editPos)).setIsRegisterd(false);
+					viewAdapter.notifyDataSetChanged();
 					msg = getResources().getString(R.string.msg_book_deleted);
 					break;
 				case -1:	//キャンセル
