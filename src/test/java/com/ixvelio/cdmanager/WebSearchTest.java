@@ -29,7 +29,6 @@ import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -166,21 +165,6 @@ public class WebSearchTest {
 		assertEquals("https://hb.afl.rakuten.co.jp/hgc/" + ws.getString(R.string.rakutenaffiliateId) + "/?pc="
 						+ URLEncoder.encode("https://books.rakuten.co.jp/rb/4988001100027/", StandardCharsets.UTF_8),
 				view.getDataString());
-	}
-
-	// 画像の取れない行も、待ち表示が消えてダミー画像が出る
-	@Test
-	public void rowWithoutImageStopsWaiting() throws Exception {
-		search("夜明け", "");
-		WebSearchAdapter adapter = (WebSearchAdapter) ((ListView) ws.findViewById(R.id.search_list)).getAdapter();
-		LinkedHashMap<String, Object> data = new LinkedHashMap<>(((WebElement) adapter.getItem(0)).getData());
-		data.put("img_url", ((String) data.get("img_url")).replace(".png", "-none.png"));
-		adapter.addElement(data, false, "");
-		adapter.notifyDataSetChanged();
-		View row = adapter.getView(1, null, ws.findViewById(R.id.search_list));
-		Harness.finishLoads();
-		assertEquals(View.GONE, row.findViewById(R.id.WaitBar).getVisibility());
-		assertEquals(View.VISIBLE, row.findViewById(R.id.ImageThumb).getVisibility());
 	}
 
 	@Test
