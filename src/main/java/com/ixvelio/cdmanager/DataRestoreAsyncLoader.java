@@ -11,6 +11,8 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -183,6 +185,7 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
         // Step3:イメージ
         // Step4:コミット
         idx = 0;
+        try {
         // Steps run in order 0 to 4. Case 2 has no branch and keeps the previous bResult. The
         // commit at step 4 is reached only if every earlier step returned true; any false skips
         // setTransactionSuccessful, so endTransaction rolls back all table deletes and inserts.
@@ -210,12 +213,13 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
             }
             idx++;
         }
-
+        } finally {
         // マネージャのクローズ
         db.endTransaction();
         // The database from the helper is closed here, so the next caller of getWritableDatabase
         // gets a fresh connection.
         db.close();
+        }
 
         return bResult;
     }
@@ -296,14 +300,16 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
                 }
                 idx++;
             }
-            // クローズ
-            buffReader.close();
         }
         catch (Exception err) {
             //エラーメッセージの表示
             bResult = false;
-            // The Toast is shown from the background thread.
-            Toast.makeText(context, "エラー(restoreCsv):\n" + err.toString(), Toast.LENGTH_SHORT).show();
+            // The Toast is posted to the main thread.
+            showToast("エラー(restoreCsv):\n" + err.toString());
+        }
+        finally {
+            // クローズ
+            try { input.close(); } catch (Exception err) { }
         }
         return bResult;
     }
@@ -329,7 +335,7 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
                     });
         } catch (Exception e) {
             bResult = false;
-            Toast.makeText(context, "Broadcast エラー\n" + e.toString(), Toast.LENGTH_SHORT).show();
+            showToast("Broadcast エラー\n" + e.toString());
         }
 
         // イメージフォルダをスキャン
@@ -372,13 +378,15 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
                     bResult = false;
                 }
             }
-            //カーソルのクローズ
-            cursor.close();
         }
         catch(Exception err){
-            // An exception here only shows a Toast; bResult keeps its current value, so the step
-            // can still count as a success.
-            Toast.makeText(context, "エラー(restoreImage):\n" + err.toString(), Toast.LENGTH_SHORT).show();
+            // An exception here shows a Toast and fails the step, so the restore is rolled back.
+            bResult = false;
+            showToast("エラー(restoreImage):\n" + err.toString());
+        }
+        finally {
+            //カーソルのクローズ
+            if (cursor != null) { cursor.close(); }
         }
         return bResult;
     }
@@ -391,6 +399,7 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
         int rst = 1;
         String strTmpName="";
         String strFile = strFileName + extension;
+        FileInputStream stream = null;
         // フォイル移動時には、名前の変更
 
         if(bTmp==true) {
@@ -411,7 +420,7 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
                 convertFile(strTmpName, strFile);
             }
             File f = new File(strFile);
-            FileInputStream stream = new FileInputStream(f);
+            stream = new FileInputStream(f);
 
             // ストリームから取り出し
             img = BitmapFactory.decodeStream(stream);
@@ -434,22 +443,28 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
             }
         }
         catch(Exception err){
-            Toast.makeText(context, "エラー(restoreImage):\n" + err.toString(), Toast.LENGTH_SHORT).show();
+            showToast("エラー(restoreImage):\n" + err.toString());
             return -1;
+        }
+        finally {
+            // 例外時もストリームを閉じる
+            if (stream != null) { try { stream.close(); } catch (Exception err) { } }
         }
         return rst;
     }
 
     // 先頭1バイトを取り除いたファイルを作成する
     private void convertFile(String oriFileName, String targetFleName) {
+        InputStream input = null;
+        FileOutputStream output = null;
         try {
-            InputStream input = new FileInputStream(oriFileName);
+            input = new FileInputStream(oriFileName);
 
             File f = new File(targetFleName);
             if (!f.exists()) {
                 f.createNewFile();
             }
-            FileOutputStream output = new FileOutputStream(f);       // 出力ストリーム
+            output = new FileOutputStream(f);       // 出力ストリーム
             byte[] buf = new byte[1024];                        // バッファ(1KB)
             int len;                                            // 入力データのバイト数
 
@@ -465,16 +480,27 @@ public class DataRestoreAsyncLoader extends AsyncTask<String, Integer, Integer> 
             }
 
             output.flush();
-            output.close();
-            input.close();
         } catch (Exception err) {
-            Toast.makeText(context, "FileOutput エラー\n" + err.toString(), Toast.LENGTH_SHORT).show();
+            showToast("FileOutput エラー\n" + err.toString());
+        } finally {
+            if (output != null) { try { output.close(); } catch (Exception err) { } }
+            if (input != null) { try { input.close(); } catch (Exception err) { } }
         }
     }
 
     // 文字列の復元処理（改行コードの復旧）
     private String convertForRestore(String argStr){
         return argStr.replaceAll(String.valueOf(REPLACE_CR),"\n");
+    }
+
+    // バックグランド処理から呼ばれるため、トーストはメインスレッドで表示する
+    private void showToast(final String message){
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 
     // Bitmapをバイト配列に変換する

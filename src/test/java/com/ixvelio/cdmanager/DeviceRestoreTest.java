@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.widget.ListView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -75,6 +77,32 @@ public class DeviceRestoreTest {
 		assertTrue(c.getBlob(2).length > 1);
 		assertEquals(folderId, c.getLong(3));
 		c.close();
+		db.close();
+	}
+
+	@Test
+	public void unreadableImageFailsRestoreAndKeepsData() throws Exception {
+		long cdId = Harness.insertCd(main, "parent_id", -1, "title", "青い空", "memo", "", "img", Harness.png());
+		backup();
+		// 画像の名前がフォルダに取られていて読めない
+		File folder = main.getExternalFilesDir(null);
+		assertTrue(new File(folder, "image/" + cdId + ".png").mkdir());
+		SQLiteDatabase db = helper.getWritableDatabase();
+		db.delete(DbTblDatBook.TBL_NAME, null, null);
+		db.close();
+		Harness.insertCd(main, "parent_id", -1, "title", "後から足したCD", "memo", "", "img", "");
+
+		ListView list = main.findViewById(R.id.folderView);
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		new DataRestoreAsyncLoader(main, helper, (MainFolderViewAdapter) list.getAdapter(), new ProgressDialog(main),
+				new clsOrientationUtil(main)).execute(folder + File.separator);
+		assertEquals(main.getString(R.string.msg_restore_result_fail), Harness.resultDialogMessage(before, 30000));
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("エラー(restoreImage)"));
+		// 取り消されて元のまま、データベースも使える
+		assertEquals("[後から足したCD]", Harness.mainListRowNames(main).toString());
+		Harness.insertCd(main, "parent_id", -1, "title", "赤い海", "memo", "", "img", "");
+		db = helper.getReadableDatabase();
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, DbTblDatBook.TBL_NAME));
 		db.close();
 	}
 
