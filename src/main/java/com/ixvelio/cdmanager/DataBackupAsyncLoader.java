@@ -10,6 +10,8 @@ import android.graphics.BitmapFactory;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -168,6 +170,7 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 
 		SQLiteDatabase db;
 		FileOutputStream fos;
+		Cursor cur = null;
 
 		try {
 			db = helper.getReadableDatabase();
@@ -210,7 +213,7 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 				}
 			}
 			sql += " FROM " + tbase.TableName() + " ORDER BY _id";
-			Cursor cur = db.rawQuery(sql, null);
+			cur = db.rawQuery(sql, null);
 
 			//データをCSVに出力
 			while(cur.moveToNext()) {
@@ -221,14 +224,14 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 				}
 				bw.write("\n");
 			}
-			cur.close();
 			bw.flush();
-			bw.close();
 
 		} catch (Exception e) {
-			Toast.makeText(context, "エラー(backupCsv):\n" + e.toString()
-					, Toast.LENGTH_SHORT).show();
+			result = false;
+			showToast("エラー(backupCsv):\n" + e.toString());
 		} finally {
+			if (cur != null) { cur.close(); }
+			try { fos.close(); } catch (Exception e) { }
 			db.close();
 		}
 
@@ -275,8 +278,8 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 		}
 
 		Boolean result = true;
+		Cursor cur = null;
 		try {
-			Cursor cur;
 			byte[]	b;
 			int count = 0;
 			String fName;
@@ -330,6 +333,7 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 					// afterwards and the png is removed.
 					fName = backupPath + id + IMG_PERIOD + IMG_EXT;
 					String webFile = id + IMG_PERIOD + IMG_TYPE;	// フォルダなしのファイル名
+					FileOutputStream ostream = null;
 					try {
 						ByteArrayOutputStream compressStream = new ByteArrayOutputStream();
 
@@ -359,7 +363,7 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 						// image backup differential.
 						if (fStatus < 2) {
 							// 通常ファイル出力
-							FileOutputStream ostream = new FileOutputStream(fName);
+							ostream = new FileOutputStream(fName);
 							if (fStatus == 0) {
 								btmWork.compress(Bitmap.CompressFormat.PNG, 100, ostream);	// PNG、品質100で固定
 							} else {
@@ -380,8 +384,10 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 						arryFiles.remove(webFile);	//ファイル出力済みデータを削除
 					} catch (Exception e) {
 						result = false;
-						Toast.makeText(context, "エラー (backupImage):\n" + e.toString()
-								, Toast.LENGTH_SHORT).show();
+						showToast("エラー (backupImage):\n" + e.toString());
+					} finally {
+						// 例外時も出力ストリームを閉じる
+						if (ostream != null) { try { ostream.close(); } catch (Exception e) { } }
 					}
 
 					//-----------------------------------------------------
@@ -402,8 +408,7 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 				            });
 				    } catch (Exception e) {
 						result = false;
-						Toast.makeText(context, "Broadcast エラー\n" + e.toString()
-								, Toast.LENGTH_SHORT).show();
+						showToast("Broadcast エラー\n" + e.toString());
 				    }
 				}
 			}
@@ -417,10 +422,10 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 			}
 			return result;
 		} catch (Exception e) {
-			Toast.makeText(context, "エラー(backupImage2):\n" + e.toString()
-					, Toast.LENGTH_SHORT).show();
-			return result;
+			showToast("エラー(backupImage2):\n" + e.toString());
+			return false;
 		} finally {
+			if (cur != null) { cur.close(); }
 			db.close();
 		}
 	}
@@ -430,13 +435,15 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 	// 先頭に「0」を付加したファイルへ変換（変換元ファイルは削除）
 	// ================================================================================
 	private void convertFile(String inFile, String outFile) {
+		InputStream	fis = null;
+		FileOutputStream	fos = null;
 		try {
-			InputStream	fis = new FileInputStream(inFile);	// 変換実行元ファイル
+			fis = new FileInputStream(inFile);	// 変換実行元ファイル
 			File f_o = new File(outFile);
 			if (!f_o.exists()) {
 				f_o.createNewFile();
 			}
-			FileOutputStream	fos = new FileOutputStream(f_o);	// 変換後出力先
+			fos = new FileOutputStream(f_o);	// 変換後出力先
 			byte[]	cb;
 
 			// The single leading "0" byte is what makes a bsw file one byte longer than the PNG it
@@ -458,8 +465,11 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 			// on disk.
 			f.delete();
 		} catch (Exception e) {
-			Toast.makeText(context, "FileOutput エラー\n" + e.toString()
-					, Toast.LENGTH_SHORT).show();
+			showToast("FileOutput エラー\n" + e.toString());
+		} finally {
+			// 例外時もストリームを閉じる
+			if (fos != null) { try { fos.close(); } catch (Exception e) { } }
+			if (fis != null) { try { fis.close(); } catch (Exception e) { } }
 		}
 	}
 
@@ -467,8 +477,20 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 	// バックアップ用の文字列変換「改行」⇒「REPLACE_CR」文字
 	// ================================================================================
 	private String convertForBackup(String str) {
+		// A NULL column is written as an empty value, which the restore reads back as "".
+		if (str == null) { return ""; }
 		// 0x01 stands in for each newline, so a restore must turn it back into a newline.
 		return	str.replaceAll("\n", String.valueOf(REPLACE_CR));
+	}
+
+	// バックグランド処理から呼ばれるため、トーストはメインスレッドで表示する
+	private void showToast(final String message) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			}
+		});
 	}
 
 	// バックアップファイルの既存ファイルを取得

@@ -81,6 +81,22 @@ public class DeviceRestoreTest {
 	}
 
 	@Test
+	public void cdWithNullTextIsBackedUpAndRestored() throws Exception {
+		long cdId = Harness.insertCd(main, "parent_id", -1, "title", "白い雪", "memo", null, "img", Harness.png());
+		backup();
+
+		assertEquals(main.getString(R.string.msg_restore_result_success), restore());
+		SQLiteDatabase db = helper.getReadableDatabase();
+		Cursor c = db.rawQuery("SELECT title, memo FROM " + DbTblDatBook.TBL_NAME + " WHERE _id=?",
+				new String[]{String.valueOf(cdId)});
+		assertTrue(c.moveToFirst());
+		assertEquals("白い雪", c.getString(0));
+		assertEquals("", c.getString(1));
+		c.close();
+		db.close();
+	}
+
+	@Test
 	public void unreadableImageFailsRestoreAndKeepsData() throws Exception {
 		long cdId = Harness.insertCd(main, "parent_id", -1, "title", "青い空", "memo", "", "img", Harness.png());
 		backup();
