@@ -305,8 +305,8 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 				return false;
 			}
 
-		    // Files left in this map after the loop have no matching row with an image, so they
-		    // are deleted at the end.
+		    // Files left in this map after a loop that ran to the end have no matching row with an
+		    // image, so they are deleted at the end.
 		    Map<String, Long> arryFiles = getFile(backupPath, IMG_TYPE);	//ファイル名(_id.拡張子)とファイルサイズのマップインスタンスを取得
 
 		    //-----------------------------------------------------
@@ -417,7 +417,7 @@ public class DataBackupAsyncLoader extends AsyncTask<String, Integer, Integer> {
 			//-----------------------------------------------------
 			// ファイル削除
 			//-----------------------------------------------------
-			if (arryFiles.size() > 0) {
+			if (result && arryFiles.size() > 0) {
 				deleteFiles(arryFiles, backupPath);
 			}
 			return result;
