@@ -214,8 +214,8 @@ public class FreePremiumActivity extends AppCompatActivity {
         btnShowAd.setTextColor(color);
     }
     /**
-     * Every call starts a new load and a new polling chain; after an ad it runs once, on dismissal
-     * or a failed show.
+     * Every call starts a new load and a new polling chain; after a reward, countOn runs here and
+     * again on dismissal, so two loads and two timers can overlap.
      */
     private void countOn(){
         //動画広告をプリロードする
@@ -362,6 +362,7 @@ public class FreePremiumActivity extends AppCompatActivity {
                             updatePointsCount(add_point);
                             String msg = getResources().getString(R.string.msg_free_premium_complete);
                             Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG).show();
+                            countOn();
                         }
                     });
         }
