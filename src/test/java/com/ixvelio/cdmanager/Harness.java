@@ -1,6 +1,8 @@
 package com.ixvelio.cdmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,12 +15,15 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,8 +58,10 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.Consumer;
 
 import javax.imageio.ImageIO;
 
@@ -305,6 +312,24 @@ public class Harness {
 		finishLoads();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		finishLoads();
+	}
+
+	// 使い回した行に、先頭の CD の後で画像の取れない CD を描く: 前の CD の画像は入らず、待ち表示が消えてダミー画像
+	public static void checkRecycledRowShowsOnlyItsOwnImage(BaseAdapter adapter, ListView list,
+			Consumer<LinkedHashMap<String, Object>> addElement) throws InterruptedException {
+		LinkedHashMap<String, Object> data = new LinkedHashMap<>(((WebElement) adapter.getItem(0)).getData());
+		String url = (String) data.get("img_url");
+		data.put("img_url", url.replace(".png", "-none.png"));
+		addElement.accept(data);
+		adapter.notifyDataSetChanged();
+		View row = adapter.getView(0, null, list);
+		adapter.getView(1, row, list);
+		finishLoads();
+		ImageView img = row.findViewById(R.id.ImageThumb);
+		assertEquals(View.GONE, row.findViewById(R.id.WaitBar).getVisibility());
+		assertEquals(View.VISIBLE, img.getVisibility());
+		assertNotNull(ImageCache.getImage(url));
+		assertNotSame(ImageCache.getImage(url), ((BitmapDrawable) img.getDrawable()).getBitmap());
 	}
 
 	/** Web の検索結果の一覧 (WebElement) に並ぶタイトル。 */

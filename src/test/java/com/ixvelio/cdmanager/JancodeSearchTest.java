@@ -3,7 +3,6 @@ package com.ixvelio.cdmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,11 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import org.junit.Before;
@@ -28,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -131,19 +127,7 @@ public class JancodeSearchTest {
 	public void recycledRowShowsOnlyItsOwnImage() throws Exception {
 		search("4988001100010");
 		JancodeSearchAdapter adapter = (JancodeSearchAdapter) list().getAdapter();
-		LinkedHashMap<String, Object> data = new LinkedHashMap<>(((WebElement) adapter.getItem(0)).getData());
-		String url = (String) data.get("img_url");
-		data.put("img_url", url.replace(".png", "-none.png"));
-		adapter.addElement(data, false, "");
-		adapter.notifyDataSetChanged();
-		View row = adapter.getView(0, null, list());
-		adapter.getView(1, row, list());
-		Harness.finishLoads();
-		ImageView img = row.findViewById(R.id.ImageThumb);
-		assertEquals(View.GONE, row.findViewById(R.id.WaitBar).getVisibility());
-		assertEquals(View.VISIBLE, img.getVisibility());
-		assertNotNull(ImageCache.getImage(url));
-		assertNotSame(ImageCache.getImage(url), ((BitmapDrawable) img.getDrawable()).getBitmap());
+		Harness.checkRecycledRowShowsOnlyItsOwnImage(adapter, list(), data -> adapter.addElement(data, false, ""));
 	}
 
 	// 登録済みの JAN は登録済みと表示され、タップで更新・削除・無視を選ぶ (削除で未登録に戻る)

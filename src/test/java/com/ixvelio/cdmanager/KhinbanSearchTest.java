@@ -1,21 +1,17 @@
 package com.ixvelio.cdmanager;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.text.format.DateFormat;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.preference.PreferenceManager;
@@ -29,7 +25,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
@@ -145,19 +140,7 @@ public class KhinbanSearchTest {
 		open();
 		search("MRCD", "1001");
 		KhinbanSearchAdapter adapter = (KhinbanSearchAdapter) list().getAdapter();
-		LinkedHashMap<String, Object> data = new LinkedHashMap<>(((WebElement) adapter.getItem(0)).getData());
-		String url = (String) data.get("img_url");
-		data.put("img_url", url.replace(".png", "-none.png"));
-		adapter.addElement(data, false, "");
-		adapter.notifyDataSetChanged();
-		View row = adapter.getView(0, null, list());
-		adapter.getView(1, row, list());
-		Harness.finishLoads();
-		ImageView img = row.findViewById(R.id.ImageThumb);
-		assertEquals(View.GONE, row.findViewById(R.id.WaitBar).getVisibility());
-		assertEquals(View.VISIBLE, img.getVisibility());
-		assertNotNull(ImageCache.getImage(url));
-		assertNotSame(ImageCache.getImage(url), ((BitmapDrawable) img.getDrawable()).getBitmap());
+		Harness.checkRecycledRowShowsOnlyItsOwnImage(adapter, list(), data -> adapter.addElement(data, false, ""));
 	}
 
 	// 本日使用済みでポイントなし: 検索せず理由を出す
