@@ -1009,8 +1009,8 @@ public class MainActivity extends AppCompatActivity
 
 		};
 		MainActivityClickListener mainActivityClickListener = new MainActivityClickListener(viewAdapter);
-		for (int aa : intViews) {
-			View v = findViewById(aa);
+		for (int viewId : intViews) {
+			View v = findViewById(viewId);
 			v.setOnClickListener(mainActivityClickListener);
 		}
 		// リストアイテムクリックリスナー
