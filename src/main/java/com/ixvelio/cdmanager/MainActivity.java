@@ -1481,7 +1481,7 @@ public class MainActivity extends AppCompatActivity
 					switch (which) {
 						case 0:
 							// 上書き（データ設定画面遷移）
-							Element element = new ElementBook(helper).loadBookElement((long) existId);
+							Element element = new ElementBook(helper).loadBookElement(existId);
 							if (element != null) {
 								editBookData(element);
 							}
@@ -1777,7 +1777,7 @@ public class MainActivity extends AppCompatActivity
 			// すでに表示完了済（==起動数は関係なし）
 			// 登録数が前回表示時の次の区切りを超えているかを確認
 			int next_count_before = sp.getInt(PREF_EVALUATE_NEXT, 0);
-			int now_count = (int) ((total_count - 1) / EVALUATE_NEXT);
+			int now_count = (total_count - 1) / EVALUATE_NEXT;
 			if (next_count_before / EVALUATE_NEXT >= now_count) {
 				// 表示不要
 				return false;
@@ -1813,7 +1813,7 @@ public class MainActivity extends AppCompatActivity
 		// 登録数
 		TextView item_count = (TextView)customView.findViewById(R.id.itemCount);
 		if (total_count >= EVALUATE_NEXT) {
-			int count = (int) (total_count / EVALUATE_NEXT) * EVALUATE_NEXT;
+			int count = (total_count / EVALUATE_NEXT) * EVALUATE_NEXT;
 		 	String msg = getResources().getString(R.string.msg_evaluate_count_prev)
 						 + String.valueOf(count) + " " + getResources().getString(R.string.msg_list_book_tani)
 						 + getResources().getString(R.string.msg_evaluate_count_after)
