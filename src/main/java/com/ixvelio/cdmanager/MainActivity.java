@@ -1255,8 +1255,7 @@ public class MainActivity extends AppCompatActivity
 			if (rDate.length() > 0) { values.put("sd_conv", rDate); }
 			// 作成日時
 			String now = (String) DateFormat.format("yyyy/MM/dd kk:mm:ss", Calendar.getInstance());
-			String cdtm = now;
-			values.put("c_dtm", cdtm);
+			values.put("c_dtm", now);
 			// 画像
 			clsImage util = new clsImage();
 			Bitmap image = (Bitmap)data.get("image");
