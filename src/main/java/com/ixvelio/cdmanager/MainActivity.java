@@ -195,7 +195,7 @@ public class MainActivity extends AppCompatActivity
                         case 0:
                             // フォルダ		：フォルダ名変更
                             // 書籍		：編集
-                            if (targetElement.getType() == 0) {
+                            if (targetElement.getType() == Element.TYPE_FOLDER) {
                                 changeFolderName();
                             } else {
                                 editBookData(targetElement);
@@ -204,7 +204,7 @@ public class MainActivity extends AppCompatActivity
 						case 1:
 							// フォルダ		：フォルダ削除
 							// 書籍		：書籍削除
-							if (targetElement.getType() == 0) {
+							if (targetElement.getType() == Element.TYPE_FOLDER) {
 								deleteFolder();
 							} else {
 								deleteBook(targetElement.getId());
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity
 							break;
 						case 3:
 							// 書籍		：作者名でフォルダ作成
-							if (targetElement.getType() == 1) {
+							if (targetElement.getType() == Element.TYPE_BOOK) {
 								// フォルダ名の生成
 								String name = targetElement.getBook().artist;
 								// フォルダ作成ダイアログ表示
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity
 							break;
 						case 4:
 							// 書籍		：タイトルでフォルダ作成
-							if (targetElement.getType() == 1) {
+							if (targetElement.getType() == Element.TYPE_BOOK) {
 								// フォルダ名の生成
 								String name = targetElement.getName();
 								// フォルダ作成ダイアログ表示
@@ -241,13 +241,13 @@ public class MainActivity extends AppCompatActivity
 							}
 							break;
 						case 5:
-							if (targetElement.getType() == 1) {
+							if (targetElement.getType() == Element.TYPE_BOOK) {
 								String artist = targetElement.getBook().artist;
 								webSearchArtist(artist, "");
 							}
 							break;
 						case 6:
-							if (targetElement.getType() == 1) {
+							if (targetElement.getType() == Element.TYPE_BOOK) {
 								String artist = targetElement.getBook().artist;
 								String title = targetElement.getName();
 								webSearchArtist(artist, title);
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity
 				ArrayList<Element> b_elems = new ArrayList<>();
 				for (Long edata : b_ids) {
 					// エレメント作成
-					Element e = new Element(1, edata, -2L, "", 0L, "", 0, null);
+					Element e = new Element(Element.TYPE_BOOK, edata, -2L, "", 0L, "", 0, null);
 					e.setSelected(true);
 					b_elems.add(e);
 				}
@@ -1450,7 +1450,7 @@ public class MainActivity extends AppCompatActivity
 		items.add(getResources().getString(R.string.booklist_longclick_delete));	// フォルダ：削除	　/ 書籍：削除
 		items.add(getResources().getString(R.string.booklist_longclick_cut));		// フォルダ：切り取り/ 書籍：切り取り
 
-		if (targetElement.getType() == 1) {
+		if (targetElement.getType() == Element.TYPE_BOOK) {
 			String artist = targetElement.getBook().artist.trim(); // 作者の空白を除く
 			String title = targetElement.getName().trim(); // タイトルの空白を除く
 			if (artist.isEmpty() && title.isEmpty()) {
