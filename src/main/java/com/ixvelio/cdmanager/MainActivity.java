@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity
 			barcode_reader_type = sp.getString("ini_value_barcode_reader", BARCODE_READER_AT_UPDATE);
 		} else if (requestCode == REQUEST_DROPBOX_RESTORE) {
 			// Dropboxから復元
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_CANCELED) {
 				viewAdapter.changeFolderData(-1);
 				viewAdapter.notifyDataSetChanged();
 			}
