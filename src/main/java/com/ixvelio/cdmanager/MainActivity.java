@@ -2407,8 +2407,8 @@ public class MainActivity extends AppCompatActivity
 		// システム日付
 		String now_date = getToday();
 		int convert_since = convertDateToInt(check_date);
-		int convert_id = convertDateToInt(now_date);
-		if (convert_since < convert_id) {
+		int convert_now = convertDateToInt(now_date);
+		if (convert_since < convert_now) {
 			// 処理済日時更新
 			SharedPreferences.Editor editor = sp.edit();
 			editor.putString(PREF_MSG_DATE_CHK, now_date);
