@@ -358,7 +358,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 		TextView line = (TextView)view.findViewById(R.id.select_line_main);
 		// The select line shows only in multi-select mode for selected items. It is hidden
 		// otherwise so recycled views do not keep a stale line.
-		if (this.selectMode == 1) {
+		if (this.selectMode == SELMODE_MULTI) {
 			if (b) {
 				line.setVisibility(View.VISIBLE);
 			} else {
