@@ -155,7 +155,7 @@ public class MainActivityClickListener implements View.OnClickListener {
             case R.id.btn_u_multi_select:
                 // Mode 1 starts multi-select; mode 0, used by cancel, cut and the toggles, ends
                 // it.
-                this.folderViewAdapter.setSelectMode(1);
+                this.folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_MULTI);
                 break;
             case R.id.btn_u_change_color:
                 folderViewAdapter.getActivity().showColorBox();
@@ -192,7 +192,7 @@ public class MainActivityClickListener implements View.OnClickListener {
                 }
                 break;
             case R.id.btn_u_cancel:
-                this.folderViewAdapter.setSelectMode(0);
+                this.folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
                 break;
             case R.id.btn_close_colorbox:
                 folderViewAdapter.getActivity().showColorBox();
@@ -248,7 +248,7 @@ public class MainActivityClickListener implements View.OnClickListener {
                 }
             }
         }
-        this.folderViewAdapter.setSelectMode(0);
+        this.folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
     }
 
     private void createFolder() {
@@ -312,7 +312,7 @@ public class MainActivityClickListener implements View.OnClickListener {
                     flg + " " + activity.getResources().getString(R.string.msg_pop_cut_count),
                     Toast.LENGTH_SHORT).show();
 
-            this.folderViewAdapter.setSelectMode(0);
+            this.folderViewAdapter.setSelectMode(MainFolderViewAdapter.SELMODE_NORMAL);
         }
     }
 
