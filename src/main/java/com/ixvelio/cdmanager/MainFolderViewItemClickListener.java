@@ -23,7 +23,7 @@ public class MainFolderViewItemClickListener implements
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         Element elmt = (Element) folderViewAdapter.getItem(position);
         // Select mode 0 is plain browsing; every other value is treated as selection mode.
-        if (folderViewAdapter.getSelectMode() == 0) {
+        if (folderViewAdapter.getSelectMode() == MainFolderViewAdapter.SELMODE_NORMAL) {
             // Type 0 marks a folder row; every other type is handled as a data row.
             if (elmt.getType() == 0) {
                 //フォルダ
