@@ -66,7 +66,7 @@ public class BookMoveHelper
         }
         for(var data : this.data){
             // Only type 0 entries take part in the ancestor check; all other types are skipped.
-            if(data.getType() != 0){
+            if(data.getType() != Element.TYPE_FOLDER){
                 continue;
             }
             // only folder

@@ -174,7 +174,7 @@ public class ElementBook {
 		}
 
 		// 商品情報の作成
-		return new Element( 1, key, p_key, title, 0L, c_dtm, 0, book);
+		return new Element( Element.TYPE_BOOK, key, p_key, title, 0L, c_dtm, 0, book);
 	}
 
 }

@@ -438,7 +438,7 @@ public class MainActivityClickListener implements View.OnClickListener {
                     work_id = elm.getId();
                     // Type 0 marks a folder and is deleted through tblFolder; every other type is
                     // deleted as a book through tblBook.
-                    if (elm.getType() == 0) {
+                    if (elm.getType() == Element.TYPE_FOLDER) {
                         this.viewAdapter.helper.tblFolder.deleteFolderData(work_id);
                     } else {
                         this.viewAdapter.helper.tblBook.deleteBook(work_id);

@@ -368,7 +368,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 			line.setVisibility(View.GONE);
 		}
 
-		if( obj.getType() == 0 ){
+		if( obj.getType() == Element.TYPE_FOLDER ){
 			holder.img.setImageResource(R.mipmap.folder);
 			holder.artistInfo.setText("");
 
@@ -842,7 +842,7 @@ public class MainFolderViewAdapter extends BaseAdapter {
 				}
 
 				//Elementオブジェクトを作成（0:フォルダ）
-				Element inData = new Element(0, gid, pgid, name,
+				Element inData = new Element(Element.TYPE_FOLDER, gid, pgid, name,
 					sortId, cdtm, sumCnt,null);
 				//データ保持配列に追加
 				folderData.add(inData);

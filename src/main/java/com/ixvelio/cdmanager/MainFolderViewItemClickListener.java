@@ -25,7 +25,7 @@ public class MainFolderViewItemClickListener implements
         // Select mode 0 is plain browsing; every other value is treated as selection mode.
         if (folderViewAdapter.getSelectMode() == MainFolderViewAdapter.SELMODE_NORMAL) {
             // Type 0 marks a folder row; every other type is handled as a data row.
-            if (elmt.getType() == 0) {
+            if (elmt.getType() == Element.TYPE_FOLDER) {
                 //フォルダ
                 folderViewAdapter.moveDownFolder(elmt);
                 // moveDownFolder changes what the adapter holds, so the list must redraw here.
