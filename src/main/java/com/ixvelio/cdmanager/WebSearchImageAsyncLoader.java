@@ -19,11 +19,11 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
 
     private ImageView imv;
     private ProgressBar pbar;
-    private WebSearchAdapter context;
+    private WebSearchAdapter adapter;
     private String tag;
 
-    public WebSearchImageAsyncLoader(WebSearchAdapter context, ImageView imv, ProgressBar pbar) {
-        this.context = context;
+    public WebSearchImageAsyncLoader(WebSearchAdapter adapter, ImageView imv, ProgressBar pbar) {
+        this.adapter = adapter;
         this.pbar = pbar;
         this.imv = imv;
         // The view's tag must already hold the URL, as getView sets it, or this throws.
@@ -42,7 +42,7 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
         try {
             // Locking on the adapter runs downloads one at a time, so a second request for a URL
             // finds the cached image.
-            synchronized (context) {
+            synchronized (adapter) {
                 String url = arg0[0];
 
                 //キャッシュに登録されているかどうか
