@@ -35,7 +35,7 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
     ////////////////////////////////////////////////////////
     // 待ち時間のかかる処理を実装します
     @Override
-    public Bitmap doInBackground(String... arg0) {
+    public Bitmap doInBackground(String... urls) {
         //ここではUI処理を行ってはいけない
 
         Bitmap dat = null;
@@ -43,7 +43,7 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
             // Locking on the adapter runs downloads one at a time, so a second request for a URL
             // finds the cached image.
             synchronized (adapter) {
-                String url = arg0[0];
+                String url = urls[0];
 
                 //キャッシュに登録されているかどうか
                 dat = ImageCache.getImage(url);
@@ -61,7 +61,7 @@ public class WebSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
                         dat = BitmapFactory.decodeStream(is);
 
                         //取得した画像はキャッシュにセット
-                        ImageCache.setImage(arg0[0], dat);
+                        ImageCache.setImage(urls[0], dat);
                     } catch (OutOfMemoryError e) {
                         e.printStackTrace();
                     } catch (Exception ez) {
