@@ -229,7 +229,7 @@ public class WebSearchActivity extends AppCompatActivity
 	
 	@Override
 	public Loader<ArrayList<LinkedHashMap<String, Object>>> onCreateLoader(
-			int id, Bundle arg1) {
+			int id, Bundle args) {
 		// Only the single loader id used here is served. Any other id gets no loader.
 		if (id != LOADER_ID_RAKUTEN) {
 			return null;
@@ -237,11 +237,11 @@ public class WebSearchActivity extends AppCompatActivity
 
 		// 楽天ブックより書籍検索
 		StringBuilder sb = new StringBuilder();
-		sb.append(arg1.getString("rakutenUrl"));
+		sb.append(args.getString("rakutenUrl"));
 		sb.append("?applicationId="
-				+ arg1.getString("applicationId"));
+				+ args.getString("applicationId"));
 		sb.append("&affiliateId="
-				+ arg1.getString("affiliateId"));
+				+ args.getString("affiliateId"));
 		// hits is tied to GET_DATA_COUNT. The paging test in onScroll relies on full pages holding
 		// exactly that many rows.
 		sb.append("&outOfStockFlag=1&hits=" + GET_DATA_COUNT);
@@ -253,7 +253,7 @@ public class WebSearchActivity extends AppCompatActivity
 		String[] ary = { "title", "artistName", "label" };
 		for (int i = 0; i < ary.length; i++) {
 			String key = ary[i];
-			String word = arg1.getString(key);
+			String word = args.getString(key);
 			// Empty fields are left out of the query. Every key must exist in the bundle, because
 			// an absent key would return null here.
 			if (word.length() > 0) {
@@ -263,7 +263,7 @@ public class WebSearchActivity extends AppCompatActivity
 				}
 			}
 		}
-		String genre_id = arg1.getString("genre_id");
+		String genre_id = args.getString("genre_id");
 		if (genre_id.trim() != "") {
 			sb.append("&booksGenreId=" + genre_id);
 		}
