@@ -1005,19 +1005,19 @@ public class WebSearchActivity extends AppCompatActivity
 		clsColorData data = colors.getColorData(color);
 		Resources res = this.getResources();
 
-		int rId = res.getColor(data.main_back);
+		int colorValue = res.getColor(data.main_back);
 		LinearLayout lay = (LinearLayout) findViewById(R.id.container_web);
-		lay.setBackgroundColor(rId);
+		lay.setBackgroundColor(colorValue);
 		lay = (LinearLayout) findViewById(R.id.mainview);
-		lay.setBackgroundColor(rId);
+		lay.setBackgroundColor(colorValue);
 
-		rId = res.getColor(data.list_back);
+		colorValue = res.getColor(data.list_back);
 		lay = (LinearLayout) findViewById(R.id.list_back_web);
-		lay.setBackgroundColor(rId);
+		lay.setBackgroundColor(colorValue);
 
-		rId = res.getColor(data.list_text);
+		colorValue = res.getColor(data.list_text);
 		TextView text = (TextView) findViewById(R.id.msg_websearch_null);
-		text.setTextColor(rId);
+		text.setTextColor(colorValue);
 
 		Drawable div =
 				new ColorDrawable(res.getColor(data.list_div));
