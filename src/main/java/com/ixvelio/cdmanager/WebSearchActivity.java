@@ -470,9 +470,9 @@ public class WebSearchActivity extends AppCompatActivity
 				// Entries without that space leave the box unchanged.
 				String[] kana_ary = datas.split("　");
 				if (kana_ary.length >= 2) {
-					String regex = kana_ary[0] + "　";
+					String prefix = kana_ary[0] + "　";
 					EditText et_artist = (EditText) WebSearchActivity.this.findViewById(R.id.txt_websearch_artist);
-					et_artist.setText(datas.replace(regex, ""));
+					et_artist.setText(datas.replace(prefix, ""));
 				}
 				}
 		});
@@ -509,9 +509,9 @@ public class WebSearchActivity extends AppCompatActivity
 				String datas = ary_label[which];
 				String[] kana_ary = datas.split("　");
 				if (kana_ary.length >= 2) {
-					String regex =  kana_ary[0] + "　";
+					String prefix =  kana_ary[0] + "　";
 					EditText et_label = (EditText) WebSearchActivity.this.findViewById(R.id.txt_websearch_label);
-					et_label.setText(datas.replace(regex, ""));
+					et_label.setText(datas.replace(prefix, ""));
 				}
 			}
 		});
