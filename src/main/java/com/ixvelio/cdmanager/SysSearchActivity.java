@@ -1025,10 +1025,10 @@ public class SysSearchActivity extends AppCompatActivity
 			//ListView仕切り背景
 			color = re.getColor(colordata.list_div);
 			drawable = new ColorDrawable(color);
-			ListView listCountNavi = (ListView)findViewById(R.id.search_list);
-			listCountNavi.setDivider(drawable);
+			ListView listView = (ListView)findViewById(R.id.search_list);
+			listView.setDivider(drawable);
 			// The divider is 1dp, converted to pixels for this screen's density.
-			listCountNavi.setDividerHeight((int) clscolor.convertDpToPixel(1.0F, this.getApplicationContext()));
+			listView.setDividerHeight((int) clscolor.convertDpToPixel(1.0F, this.getApplicationContext()));
 		}
 
 		// The adapter gets the same colour name so its rows match the screen.
