@@ -370,8 +370,8 @@ public class SysSearchAdapter extends BaseAdapter {
         // activity.
         Button btn = activity.findViewById(R.id.btn_syssearch_u_multi_select);
         btn.setVisibility(showMainButton);
-        HorizontalScrollView mainview = activity.findViewById(R.id.buttons_syssearch_multi);
-        mainview.setVisibility(showScrollMain);
+        HorizontalScrollView scrollView = activity.findViewById(R.id.buttons_syssearch_multi);
+        scrollView.setVisibility(showScrollMain);
     }
 
     //////////////////////////////////////////
