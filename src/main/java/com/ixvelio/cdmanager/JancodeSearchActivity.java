@@ -405,7 +405,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
 					// Cancelling returns -1 to the caller only when no book was saved here; otherwise
 					// the result set after a save, with the saved_ids, is kept.
 					if (saved_ids.isEmpty()) {
-						JancodeSearchActivity.this.setResult(-1);
+						JancodeSearchActivity.this.setResult(RESULT_OK);
 					}
 					JancodeSearchActivity.this.finish();
 
