@@ -240,7 +240,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
                 // request at once. The 0 selects the JAN result type and passes no keyword.
                 loader = new MainHttpAsyncLoader(this, url.toString(), ParseRakutenBookData.NOT_INCLUDE_IMAGE,
                         size, 0, "");
-                ((MainHttpAsyncLoader) loader).forceLoad();
+                loader.forceLoad();
                 break;
 
             case LOADER_ID_PRODUCT:
@@ -266,7 +266,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
                 // keyword is passed along too.
                 loader = new MainHttpAsyncLoader(this, url.toString(), ParseRakutenBookData.NOT_INCLUDE_IMAGE,
                         size, 1, item);
-                ((MainHttpAsyncLoader) loader).forceLoad();
+                loader.forceLoad();
 
                 break;
         }
