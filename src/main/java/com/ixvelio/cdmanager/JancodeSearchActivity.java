@@ -552,8 +552,8 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
 		this.pdialog.show();
 	}
 
-	private void addListBook(LinkedHashMap<String, Object> data, Boolean noused, String inmode) {
-		viewAdapter.addElement(data, noused, inmode);
+	private void addListBook(LinkedHashMap<String, Object> data, Boolean isRegisterd, String inmode) {
+		viewAdapter.addElement(data, isRegisterd, inmode);
 	}
 
 	@Override
