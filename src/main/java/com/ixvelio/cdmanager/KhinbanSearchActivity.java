@@ -510,7 +510,7 @@ public class KhinbanSearchActivity extends AppCompatActivity
 		String s2 = ef.getText().toString();
 		// The main part needs at least 3 characters (KHINBAN_LENGTH) and the sub part at least
 		// one; they are joined as "main-sub", with the optional title appended after a space.
-		if(s1.length() < 3 || s2.length() == 0) {
+		if(s1.length() < KHINBAN_LENGTH || s2.length() == 0) {
 			String msg = getResources().getString(R.string.msg_khinban_search_noinput);
 			Toast.makeText(this, msg, Toast.LENGTH_SHORT).show();
 			return true;
