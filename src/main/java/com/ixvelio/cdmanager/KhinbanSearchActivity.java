@@ -786,7 +786,7 @@ public class KhinbanSearchActivity extends AppCompatActivity
 			switch(which) {
 				// 上書き更新
 		    	case 0: {
-		    		Element element = (Element)(new ElementBook(helper)).loadBookElement(existId);
+		    		Element element = (new ElementBook(helper)).loadBookElement(existId);
 					if(element != null){
 						editBookData(element);
 					}
