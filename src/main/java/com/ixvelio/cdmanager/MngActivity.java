@@ -421,7 +421,7 @@ public class MngActivity extends AppCompatActivity implements
         ListView list = (ListView) findViewById(R.id.search_list);
         list.setDivider(cd);
         // 1 dp converted to pixels, because setDividerHeight takes pixels.
-        int sz = (int) color.convertDpToPixel((float) 1.0, getApplicationContext());
+        int sz = (int) color.convertDpToPixel(1.0f, getApplicationContext());
         list.setDividerHeight(sz);      //pixelでの設定となる
         // Passes the color name so the adapter can color its rows to match.
         viewAdapter.setColorName(colorname);
