@@ -285,7 +285,7 @@ public class MngActivity extends AppCompatActivity implements
             }
 
             @Override
-            public void onPostExecute(final Integer book_id) {
+            public void onPostExecute(final Integer rowCount) {
 
                 //検索中用の使用不可制限解除
                 ListView list = (ListView) findViewById(R.id.search_list);
@@ -299,7 +299,7 @@ public class MngActivity extends AppCompatActivity implements
                 TextView msg_over = (TextView) findViewById(R.id.lbl_over_data);
                 // A negative result from loadBook is shown as over the display limit; otherwise
                 // the empty message depends on totalCount, not this page.
-                if (book_id < 0) {
+                if (rowCount < 0) {
                     //表示限度数を超えた場合
                     list.setVisibility(View.VISIBLE);
                     msg_null.setVisibility(View.GONE);
