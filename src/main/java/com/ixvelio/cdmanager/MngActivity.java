@@ -337,8 +337,8 @@ public class MngActivity extends AppCompatActivity implements
 
         // The return value is subtracted from the shown total, so reloadBook must return how many
         // rows left the list (e.g. 1 after a delete).
-        int newCount = viewAdapter.reloadBook(edit_position);
-        totalCount -= newCount;
+        int removedCount = viewAdapter.reloadBook(edit_position);
+        totalCount -= removedCount;
         setTotalCount();
         //ダイアログを閉じる
         MngActivity.this.pdialog.dismiss();
