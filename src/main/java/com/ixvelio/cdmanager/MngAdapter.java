@@ -49,7 +49,7 @@ public class MngAdapter extends BaseAdapter {
     public DbHelper helper = null;      /* データベースヘルパー */
     public BookMoveHelper mvHelper = null;
 
-    private int selectMode = 0;
+    private int selectMode = SELMODE_NORMAL;
     public ArrayList<Element> getFolderData() {return folderData; }
     public Activity getActivity(){
         return (Activity)context;
@@ -126,7 +126,7 @@ public class MngAdapter extends BaseAdapter {
         TextView select_line = convertView.findViewById(R.id.select_line_main);
         // The marker shows only in multi-select mode and only for selected elements; every other
         // case hides it so recycled rows do not keep a stale marker.
-        if (selectMode == 1) {
+        if (selectMode == SELMODE_MULTI) {
             if (selected) {
                 select_line.setVisibility(View.VISIBLE);
             }
@@ -278,7 +278,7 @@ public class MngAdapter extends BaseAdapter {
      */
     public void setSelectMode(int mode)
     {
-        if (mode == 1) {
+        if (mode == SELMODE_MULTI) {
             this.mvHelper.pushDatas(this.topId, this.folderData);
         }
         // The scroll bar of multi-select buttons is shown only outside normal mode, and the single
