@@ -30,7 +30,7 @@ import java.util.Objects;
 public class clsDropboxUtl {
     public interface OnUserNameChangeListener{
 
-        void onUserNameChange(String sAccountName, String sAccountType);
+        void onUserNameChange(String sEmail, String sDisplayName);
 
     }
 
