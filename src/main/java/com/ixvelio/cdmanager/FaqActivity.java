@@ -306,14 +306,14 @@ public class FaqActivity extends AppCompatActivity implements AbsListView.OnScro
 
     // -----------------------------------------------------------------------------------------------------------------------------
     // 次のページを指定
-    // @param excerpt
+    // @param view
     // @param id
     // -----------------------------------------------------------------------------------------------------------------------------
-    private void settingSearchPage(View excerpt, int id) {
+    private void settingSearchPage(View view, int id) {
         showWaitDialog();
 
         InputMethodManager inputMet = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-        inputMet.hideSoftInputFromWindow(excerpt.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        inputMet.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
         loadGroupData();
     }
