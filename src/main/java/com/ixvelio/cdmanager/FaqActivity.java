@@ -241,7 +241,7 @@ public class FaqActivity extends AppCompatActivity implements AbsListView.OnScro
                         // hits value is 0, paging ends; the value must be an Integer or the cast
                         // fails.
                         if (hash.size() == 1) {
-                            if (((Integer) hash.get("hits")).intValue() == 0) {
+                            if ((Integer) hash.get("hits") == 0) {
                                 isEnd = true;
                             }
                             continue;
