@@ -32,7 +32,7 @@ public class KeyValuePairAdapter extends ArrayAdapter<Pair<String, String>> {
 		// The base adapter builds the view; only the text is replaced with the pair's second
 		// value.
 		TextView label = (TextView) super.getView(position, convertView, parent);
-		Pair<String, String> item = (Pair<String, String>) getItem(position);
+		Pair<String, String> item = getItem(position);
 		label.setText(item.second);
 		return label;
 	}
@@ -41,7 +41,7 @@ public class KeyValuePairAdapter extends ArrayAdapter<Pair<String, String>> {
 	public View getDropDownView(int position, View convertView, ViewGroup parent) {
 		TextView label = (TextView) super.getDropDownView(position,
 				convertView, parent);
-		Pair<String, String> item = (Pair<String, String>) getItem(position);
+		Pair<String, String> item = getItem(position);
 		label.setText(item.second);
 		return label;
 	}
@@ -50,7 +50,7 @@ public class KeyValuePairAdapter extends ArrayAdapter<Pair<String, String>> {
 	 * 選択された項目の「キー」を取得する
 	 */
 	public String getKey(int position) {
-		Pair<String, String> item = (Pair<String, String>) getItem(position);
+		Pair<String, String> item = getItem(position);
 		return item.first;
 	}
 	
