@@ -76,7 +76,7 @@ public class SortOptionViewAdapter extends BaseAdapter  {
             holder = (ViewHolder) convertView.getTag();
         }
          
-        SortElement e = (SortElement) sortData.get(position);
+        SortElement e = sortData.get(position);
         String s = e.getName();
         holder.name.setText(s);
         
