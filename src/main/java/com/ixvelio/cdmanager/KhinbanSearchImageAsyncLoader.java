@@ -17,13 +17,13 @@ import java.net.URL;
  */
 public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitmap> {
 	 
-	private KhinbanSearchAdapter context; // コンテキスト
+	private KhinbanSearchAdapter adapter; // アダプター
     private ProgressBar pbar;
     private ImageView imv;
     private String tag;
 	
 	public KhinbanSearchImageAsyncLoader(KhinbanSearchAdapter c, ImageView iv,ProgressBar pb) {
-		context = c;
+		adapter = c;
 		this.pbar = pb;
 		this.imv = iv;
 		// The view's tag must already hold the item's URL, as getView sets it, or this throws.
@@ -35,7 +35,7 @@ public class KhinbanSearchImageAsyncLoader extends AsyncTask<String, Void, Bitma
 	public Bitmap  doInBackground(String... params) {
 		Bitmap bitmap = null;
 		// Locks on the adapter, so loaders for one adapter download one at a time.
-		synchronized (context) {
+		synchronized (adapter) {
 	        //画像読み込み(通常通りの読み込み処理)
 			try {
 				String imageUrl = params[0];
