@@ -216,7 +216,7 @@ public class DbTblDatBook extends DbTblBase {
         for(Element el : chg_book_id) {
             // Only elements of type 1 are moved, and any other type is skipped without being
             // counted.
-            if(el.getType() != 1){continue;}
+            if(el.getType() != Element.TYPE_BOOK){continue;}
 
             values.clear();
             values.put("parent_id", dist_vol_id);

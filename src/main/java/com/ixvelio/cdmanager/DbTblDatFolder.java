@@ -435,7 +435,7 @@ public class DbTblDatFolder extends DbTblBase {
 		ContentValues values = new ContentValues();
 		for(Element item :treeLst) {
 			// フォルダ要素のみ対象
-			if (item.getType() == 0) {
+			if (item.getType() == Element.TYPE_FOLDER) {
 				values.clear();
 				values.put("parent_id", neo_parent_id);
 				String where = "_id=" + item.getId();

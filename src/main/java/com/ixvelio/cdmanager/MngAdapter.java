@@ -147,7 +147,7 @@ public class MngAdapter extends BaseAdapter {
         holder.btn_detail.setVisibility(View.GONE);
         // Type 0 rows keep whatever text and image the recycled view last held, because only the
         // title is set for them.
-        if (element.getType() != 0)
+        if (element.getType() != Element.TYPE_FOLDER)
         {
             Element.BookData book = element.getBook();
             // Shows the parent folder path in brackets, e.g. "[ path ]".
@@ -291,7 +291,7 @@ public class MngAdapter extends BaseAdapter {
     public void setAllSelectMode(Boolean sel)
     {
         for (Element fe : this.folderData) {
-            if (fe.getType() == 1)
+            if (fe.getType() == Element.TYPE_BOOK)
             {
                 fe.setSelected(sel);
             }
@@ -552,7 +552,7 @@ public class MngAdapter extends BaseAdapter {
         book.bdate = cursor.getString(columnName.get("bdate"));
 
         // Always builds a type 1 element, so rows from the database count as books for select-all.
-        Element element = new Element(1, idX, pid, name, 0L, regDatetime, 0, book);
+        Element element = new Element(Element.TYPE_BOOK, idX, pid, name, 0L, regDatetime, 0, book);
         return element;
     }
 

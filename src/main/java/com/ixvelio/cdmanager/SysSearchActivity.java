@@ -719,7 +719,7 @@ public class SysSearchActivity extends AppCompatActivity
 
                     Long id = elem.getId();
                     // Type 0 is a folder; any other type is a book.
-                    if (elem.getType() == 0) {
+                    if (elem.getType() == Element.TYPE_FOLDER) {
                         this.viewAdapter.helper.tblFolder.deleteFolderData(id);
                     } else {
                         this.viewAdapter.helper.tblBook.deleteBook(id);

@@ -137,7 +137,7 @@ public class SysSearchAdapter extends BaseAdapter {
 
         // Only elements whose type is non-zero carry book data; for type 0 the detail fields keep
         // whatever a recycled row last showed.
-        if (l_Element.getType() != 0) {
+        if (l_Element.getType() != Element.TYPE_FOLDER) {
             Element.BookData book = l_Element.getBook();
             // The folder path is resolved from the parent id on every bind, so scrolling costs a
             // lookup per visible row.
@@ -339,7 +339,7 @@ public class SysSearchAdapter extends BaseAdapter {
      */
     public void setAllSelectMode(Boolean value){
         for(Element el : folderData){
-            if (el.getType() == 1) {
+            if (el.getType() == Element.TYPE_BOOK) {
                 el.setSelected(value);
             }
         }
@@ -455,7 +455,7 @@ public class SysSearchAdapter extends BaseAdapter {
 
                 // Each row becomes a type-1 element, the type setAllSelectMode selects and getView
                 // renders with book details.
-                Element dat = new Element(1, id, parentId, title, 0, c_dtm, 0, book);
+                Element dat = new Element(Element.TYPE_BOOK, id, parentId, title, 0, c_dtm, 0, book);
                 folderData.add(dat);
             }
             cursor.close();

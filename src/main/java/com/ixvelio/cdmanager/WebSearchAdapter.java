@@ -301,7 +301,7 @@ public class WebSearchAdapter extends BaseAdapter {
 		book.url = cursor.getString(colMap.get("aff_url"));
 		book.inmode = cursor.getString(colMap.get("inmode"));
 
-		Element dat = new Element(1, id, parentId, title, 0, c_dtm, 0, book);
+		Element dat = new Element(Element.TYPE_BOOK, id, parentId, title, 0, c_dtm, 0, book);
 		return dat;
 	}
 
