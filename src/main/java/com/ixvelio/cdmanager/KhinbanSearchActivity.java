@@ -752,11 +752,11 @@ public class KhinbanSearchActivity extends AppCompatActivity
 	private void deleteBook(long id) {
 		// 確認メッセージ
 		deleteId = id;
-		String folderName = viewAdapter.helper.tblBook.getBookName(id);
+		String bookName = viewAdapter.helper.tblBook.getBookName(id);
 		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
 		alertDlg.setTitle(getResources().getString(R.string.title_book_delete));
 		alertDlg.setIcon(R.mipmap.caution);
-		alertDlg.setMessage("["+folderName+"] "+getResources().getString(R.string.msg_book_delete_1)+"\n"+
+		alertDlg.setMessage("["+bookName+"] "+getResources().getString(R.string.msg_book_delete_1)+"\n"+
 						getResources().getString(R.string.msg_book_delete_2));
 
 		alertDlg.setPositiveButton(
@@ -805,16 +805,16 @@ public class KhinbanSearchActivity extends AppCompatActivity
 
 	// 書籍登録時に、そのJanコードは既に登録済みでした、「無視、上書き更新、削除」どうします？
 	public void bookExistOnClickHandler(long id) {
-		String folderName = "["+viewAdapter.helper.tblBook.getBookName(id)+"]\n"+
+		String title = "["+viewAdapter.helper.tblBook.getBookName(id)+"]\n"+
 						getResources().getString(R.string.msg_book_exist);
 		AlertDialog.Builder alertDlg = new AlertDialog.Builder(this);
-		alertDlg.setTitle(folderName);
+		alertDlg.setTitle(title);
 		ArrayList<String> al = new ArrayList<String>();
 		al.add(getResources().getString(R.string.book_exist_update));
 		al.add(getResources().getString(R.string.book_exist_delete));
 		al.add(getResources().getString(R.string.book_exist_ignore));
-		String[] fruits = al.toArray(new String[]{});
-		alertDlg.setItems(fruits, bookExistItemListener);
+		String[] items = al.toArray(new String[]{});
+		alertDlg.setItems(items, bookExistItemListener);
 		AlertDialog alert = alertDlg.create();
 		alert.setCanceledOnTouchOutside(true); // 他を選択時にアラートを消す為
 		alert.show();
