@@ -2,7 +2,6 @@ package com.ixvelio.cdmanager;
 
 /*
  * 自動生成されたファイル。DO NOT MODIFY.
- *这个类是自动生成的，不要修改。
  */
 public final class BuildConfig {
   public static final boolean DEBUG = false;
