@@ -268,7 +268,7 @@ public class SysSearchActivity extends AppCompatActivity
 			
 			// A new search always returns to single-select mode with the action icons greyed.
 			this.setMultiSelectIcon(false);
-			this.viewAdapter.setSelectMode(0);
+			this.viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
 			this.settingSearchPage();
 			
 			break;
@@ -283,7 +283,7 @@ public class SysSearchActivity extends AppCompatActivity
 			
 			this.viewAdapter.setAllSelectMode(false);
 	        this.setMultiSelectIcon(false);
-	        this.viewAdapter.setSelectMode(0);
+	        this.viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
 			break;
 		case R.id.btn_syssearch_cancel:
 			
@@ -293,12 +293,12 @@ public class SysSearchActivity extends AppCompatActivity
 			
 		case R.id.btn_syssearch_u_multi_select:
             this.setMultiSelectIcon(false);
-            this.viewAdapter.setSelectMode(1);
+            this.viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_MULTI);
 			break;
 		case R.id.btn_syssearch_u_cancel:
 			this.viewAdapter.setAllSelectMode(false);
 			this.setMultiSelectIcon(false);
-			this.viewAdapter.setSelectMode(0);
+			this.viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
 			break;
 		case R.id.btn_syssearch_u_cut:
 			this.cutElement();
@@ -587,7 +587,7 @@ public class SysSearchActivity extends AppCompatActivity
     		String msg = iRet + " " + context.getResources().getString(R.string.msg_pop_cut_count);
     		Toast.makeText(context, msg, Toast.LENGTH_SHORT).show();
     		
-    		this.viewAdapter.setSelectMode(0);
+    		this.viewAdapter.setSelectMode(SysSearchAdapter.SELMODE_NORMAL);
 
     		//Intentオブジェクト取得
     		Intent intent = this.getIntent();
