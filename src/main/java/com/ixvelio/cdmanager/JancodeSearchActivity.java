@@ -576,7 +576,7 @@ public class JancodeSearchActivity extends AppCompatActivity implements JancodeS
 		}
 		book_intent = new Intent(this, BookInputActivity.class);
 
-		book_intent.putExtra("id", -3L);
+		book_intent.putExtra("id", Element.FROM_WEB);
 
 		book_intent.putExtra("parent_id", parent_id);
 

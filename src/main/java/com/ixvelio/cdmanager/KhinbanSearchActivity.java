@@ -638,7 +638,7 @@ public class KhinbanSearchActivity extends AppCompatActivity
 			bookExistOnClickHandler(exist_id);
 		} else {
 			book_intent = new Intent(this, BookInputActivity.class);
-			book_intent.putExtra("id", -3L);
+			book_intent.putExtra("id", Element.FROM_WEB);
 			book_intent.putExtra("parent_id", parent_id);
 
 			// Every data value is cast to String, so the element's data is expected to hold only

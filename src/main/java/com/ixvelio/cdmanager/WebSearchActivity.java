@@ -777,7 +777,7 @@ public class WebSearchActivity extends AppCompatActivity
 			book_intent =
 					new Intent(WebSearchActivity.this, BookInputActivity.class);
 			// id -3 marks a new book for the input screen.
-			book_intent.putExtra("id", -3L);
+			book_intent.putExtra("id", Element.FROM_WEB);
 			book_intent.putExtra("parent_id", this.parent_id);
 
 			// イメージはBitmapで送る
