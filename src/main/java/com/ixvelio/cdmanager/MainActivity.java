@@ -645,12 +645,12 @@ public class MainActivity extends AppCompatActivity
 				ArrayList<Element> b_elems = new ArrayList<>();
 				for (Long edata : b_ids) {
 					// エレメント作成
-					Element e = new Element(Element.TYPE_BOOK, edata, -2L, "", 0L, "", 0, null);
+					Element e = new Element(Element.TYPE_BOOK, edata, Element.MULTI_PARENT, "", 0L, "", 0, null);
 					e.setSelected(true);
 					b_elems.add(e);
 				}
 				// 選択済みに追加
-				viewAdapter.pushDatas(-9L, b_elems);
+				viewAdapter.pushDatas(Element.NULL_PARENT, b_elems);
 			}
 			viewAdapter.reloadFolder();
 		} else if (requestCode == REQUEST_MNG_PURCHASING) {
@@ -1121,7 +1121,7 @@ public class MainActivity extends AppCompatActivity
 	// 書籍データを設定して登録画面を呼び出し
 	private void setBookData(LinkedHashMap<String, Object> data, long parent_id) {
 		Intent intent = new Intent(this, BookInputActivity.class);
-		intent.putExtra("id", -3L) ;
+		intent.putExtra("id", Element.FROM_WEB) ;
 		// フォルダが別フォルダの場合は、該当キーを付与
 		if (parent_id == viewAdapter.getParentId()) {
 			intent.putExtra("parent_id", viewAdapter.getParentId());
