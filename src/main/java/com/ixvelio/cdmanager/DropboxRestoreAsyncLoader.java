@@ -120,8 +120,10 @@ public class DropboxRestoreAsyncLoader {
                 try {
                     db.beginTransaction();
 
+                    // The chosen folder's path, for example "/sub"; the root is "".
+                    String folderPath = (!Objects.equals(srcFolder, "")) ? File.separator + srcFolder : "";
                     ArrayList<clsDropboxUtl.DropboxEntry> fileList =
-                            utl.getList((!Objects.equals(srcFolder, "")) ? File.separator + srcFolder : "");
+                            utl.getList(folderPath);
 
                     pdialog.setMax(100);
                     pdialog.setProgress(0);
@@ -160,8 +162,7 @@ public class DropboxRestoreAsyncLoader {
                                 break;
                             case 4:
                                 // The image folder inside the chosen folder, for example "/sub/image".
-                                procFinish = !restoreImage(db, File.separator
-                                        + ((!Objects.equals(srcFolder, "")) ? srcFolder + File.separator : "") + IMAGE_FOLDER,
+                                procFinish = !restoreImage(db, folderPath + File.separator + IMAGE_FOLDER,
                                         downloadFile, tmpFile);   // true=success、false=error
                                 break;
                             case 5:
